@@ -1,0 +1,7 @@
+package ba.tvplatform.app
+
+import androidx.compose.runtime.MutableState
+import org.json.JSONObject
+
+private suspend fun episodesLoader(effective: MutableState<JSONObject>, show: MutableState<TvChannel?>) =
+    loadEpisodes(effective.value, show.value!!)

@@ -1,0 +1,1 @@
+package ba.tvplatform.app

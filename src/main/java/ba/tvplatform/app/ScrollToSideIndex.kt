@@ -1,0 +1,15 @@
+package ba.tvplatform.app
+
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.MutableState
+
+private suspend fun scrollToSideIndex(
+    rows: List<String>,
+    scroll: LazyListState,
+    sideIndex: MutableState<Int>,
+) {
+    // Empty rows are skipped; otherwise the saved index is clamped into range.
+    if (rows.isNotEmpty()) {
+        scroll.scrollToItem(sideIndex.value.coerceIn(0, rows.lastIndex))
+    }
+}
