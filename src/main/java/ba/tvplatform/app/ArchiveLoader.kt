@@ -6,5 +6,5 @@ import org.json.JSONObject
 /**
  * effective is read once at call time. Later changes are not seen.
  */
-private suspend fun archiveLoader(ch: TvChannel, effective: MutableState<JSONObject>) =
+internal suspend fun archiveLoader(ch: TvChannel, effective: MutableState<JSONObject>) =
     loadArchive(effective.value, ch)

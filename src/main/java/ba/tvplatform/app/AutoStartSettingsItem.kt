@@ -6,17 +6,17 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class AutoStartSettingsItem(
+internal class AutoStartSettingsItem(
     private val prefs: SharedPreferences,
     private val autoStart: MutableState<Boolean>
 ) {
     @Composable
     operator fun LazyItemScope.invoke() {
         SettingsChoice(
-            label = "Pokretanje",
+            title = "Pokretanje",
             options = listOf("false" to "Početni zaslon", "true" to "Zadnji kanal"),
-            value = autoStart.value.toString(),
-            onSelect = remember(prefs) {
+            selected = autoStart.value.toString(),
+            onChosen = remember(prefs) {
                 { value: String ->
                     val selectedAutoStart = value.toBoolean()
                     autoStart.value = selectedAutoStart

@@ -11,6 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import java.util.IdentityHashMap
+import org.json.JSONObject
 
 /**
  * Row for one channel: logo, title tile and, in the TV UŽIVO tab, a favorite toggle.
@@ -26,16 +27,16 @@ class CatalogChannelItemsDefault4(
   private val show: MutableState<Boolean>,
   private val search: MutableState<String>,
   private val lastLive: MutableState<TvChannel?>,
-  private val visits: MutableState<Map<String, Long>>,
-  private val recent: MutableState<List<TvChannel>>,
-  private val group: MutableState<String?>,
+  private val visits: MutableState<JSONObject>,
+  private val recent: MutableState<List<String>>,
+  private val group: MutableState<String>,
   private val playbackMessage: MutableState<String?>,
   private val retry: MutableState<Int>,
   private val armedUrl: MutableState<String?>,
   private val channels: MutableState<List<TvChannel>>,
   private val favorites: MutableState<Set<String>>,
   private val sort: MutableState<String>,
-  private val fullScope: MutableState<Boolean>,
+  private val fullScope: MutableState<List<TvChannel>>,
   private val full: MutableState<Boolean>,
 ) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
   private val content: @Composable LazyItemScope.(Int) -> Unit = { index ->
@@ -54,7 +55,7 @@ class CatalogChannelItemsDefault4(
             // as already selected.
             val selectedNow : Boolean = selected.value?.let{
           tvHistoryKey(it)} == tvHistoryKey(channel)
-        val sameUrl : Boolean = selected.value?.streamUrl == channel.streamUrl
+        val sameUrl : Boolean = selected.value?.url == channel.url
         // Same key and same stream URL only toggles visibility; same key with a new URL restarts
         // playback without calling tvRemember.
         if  (selectedNow) {
@@ -63,12 +64,12 @@ class CatalogChannelItemsDefault4(
             show.value = true
 
             search.value = ""
-            tvRecordFor(prefs, channel, visits, recent, tvLastGroup(prefs, channel)?.name)
+            tvRecordFor(prefs, channel, visits, recent, tvLastGroup(prefs, channel))
             // retry changes on every play request, even when the URL repeats.
             retry.value++
 
             playbackMessage.value = null
-            armedUrl.value = channel.streamUrl
+            armedUrl.value = channel.url
           }
 
           else {
@@ -80,14 +81,14 @@ class CatalogChannelItemsDefault4(
           selected.value = channel
           lastLive.value = null
           show.value = true
-          tvRemember(
+          Settings.saveLastChannel(
             prefs, channel,
           )
-          tvRecordFor(prefs, channel, visits, recent, tvLastGroup(prefs, channel)?.name)
+          tvRecordFor(prefs, channel, visits, recent, tvLastGroup(prefs, channel))
           retry.value++
 
           playbackMessage.value = null
-          armedUrl.value = channel.streamUrl}
+          armedUrl.value = channel.url}
       }   )
       if  ( tab
         .value == "TV UŽIVO") {

@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class CatalogPlayAction(
+internal class CatalogPlayAction(
     private val ch: TvChannel,
     private val show: MutableState<TvChannel?>,
     private val search: MutableState<String>,

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class CategoryPickA(
+internal class CategoryPickA(
     private val group: String,
     private val scope: CoroutineScope,
     private val vodGroup: MutableState<String>,

@@ -33,7 +33,7 @@ class ChannelCardItem(
     private val selectedChannelKeyState: MutableState<String?>,
     private val vodControlsResetKeyState: MutableState<Int>,
     private val isPlayingFullScreenState: MutableState<Boolean>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) {
         val ch = items[index]

@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class ChooseChannelAction(
+internal class ChooseChannelAction(
     private val ch: TvChannel,
     private val prefs: SharedPreferences,
     private val lastLive: MutableState<TvChannel?>,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
-private suspend fun deviceConfigFetch(client: OkHttpClient, id: String?, token: String?, context: Context, prefs: SharedPreferences?): Pair<Int, String> =
+internal suspend fun deviceConfigFetch(client: OkHttpClient, id: String?, token: String?, context: Context, prefs: SharedPreferences?): Pair<Int, String> =
     withContext(Dispatchers.IO) {
         val am =
             context.getSystemService(Context.ACTIVITY_SERVICE) as
@@ -18,7 +18,7 @@ private suspend fun deviceConfigFetch(client: OkHttpClient, id: String?, token: 
         // Total memory in whole MiB, for example 2147483648 bytes becomes "2048".
         val ramMb = (mi.totalMem / (1024L * 1024L)).toString()
         client.newCall(
-            Request.Builder().url("https://device-portal.example/api/device/config/$id")
+            Request.Builder().url("${BuildConfig.PORTAL_BASE_URL}/api/device/config/$id")
                 .header("Authorization", "Bearer $token")
                 .header("X-App-Version", "0.7.1")
                 .header("X-Android-SDK", Build.VERSION.SDK_INT.toString())

@@ -12,7 +12,7 @@ import org.json.JSONObject
 /**
  * Runs on the IO dispatcher because execute() blocks the calling thread.
  */
-private suspend fun deviceRegisterCall(client: OkHttpClient): JSONObject =
+internal suspend fun deviceRegisterCall(client: OkHttpClient): JSONObject =
     withContext(Dispatchers.IO) {
         val body = JSONObject()
             .put("model", Build.MODEL)
@@ -20,7 +20,7 @@ private suspend fun deviceRegisterCall(client: OkHttpClient): JSONObject =
             .toString()
             .toRequestBody("application/json".toMediaType())
         client.newCall(
-            Request.Builder().url("https://device-portal.example/api/device/register").post(body).build(),
+            Request.Builder().url("${BuildConfig.PORTAL_BASE_URL}/api/device/register").post(body).build(),
         ).execute().use { r ->
             if (!r.isSuccessful) throw IllegalStateException("Registration")
             // A missing body yields an empty JSONObject instead of failing.

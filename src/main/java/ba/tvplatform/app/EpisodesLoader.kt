@@ -3,5 +3,5 @@ package ba.tvplatform.app
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun episodesLoader(effective: MutableState<JSONObject>, show: MutableState<TvChannel?>) =
+internal suspend fun episodesLoader(effective: MutableState<JSONObject>, show: MutableState<TvChannel?>) =
     loadEpisodes(effective.value, show.value!!)

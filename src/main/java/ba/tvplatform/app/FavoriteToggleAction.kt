@@ -3,7 +3,7 @@ package ba.tvplatform.app
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 
-private class FavoriteToggleAction(
+internal class FavoriteToggleAction(
     private val ch: TvChannel,
     private val prefs: SharedPreferences,
     private val favorites: MutableState<Set<String>>

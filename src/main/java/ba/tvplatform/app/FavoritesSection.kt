@@ -22,7 +22,7 @@ import org.json.JSONObject
  * the actual switching.
  */
 @Composable
-private fun FavoritesSection(
+internal fun FavoritesSection(
     favChannels: List<TvChannel>,
     activeScope: List<TvChannel>,
     prefs: SharedPreferences,
@@ -38,7 +38,7 @@ private fun FavoritesSection(
     selectedState: MutableState<TvChannel?>,
     lastLiveState: MutableState<TvChannel?>,
     armedUrlState: MutableState<String?>,
-    fullScopeState: MutableState<List<TvChannel>?>,
+    fullScopeState: MutableState<List<TvChannel>>,
     fullState: MutableState<Boolean>,
     channelsState: MutableState<List<TvChannel>>,
     favoritesState: MutableState<Set<String>>,

@@ -3,7 +3,7 @@ package ba.tvplatform.app
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 
-private class GroupSelectAction(
+internal class GroupSelectAction(
     private val g: String,
     private val prefs: SharedPreferences,
     private val group: MutableState<String>,

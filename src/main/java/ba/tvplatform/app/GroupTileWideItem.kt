@@ -17,16 +17,16 @@ class GroupTileWideItem(
     private val groups: List<String>,
     private val coroutineScope: CoroutineScope,
     private val grid: LazyGridState,
-    private val vodGroupState: MutableState<String?>,
+    private val vodGroupState: MutableState<String>,
     private val restoreVodState: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val group = groups[index]
         Tile(
             text = group,
             selected = vodGroupState.value == group,
-            widthModifier = Modifier.fillMaxWidth(),
+            modifier = Modifier.fillMaxWidth(),
             onClick = {
                 coroutineScope.launch {
                     // Setting the group and clearing the restore key run inside the coroutine,

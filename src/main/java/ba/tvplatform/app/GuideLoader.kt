@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.sync.withPermit
 import org.json.JSONObject
 
-private suspend fun guideLoader(context: Context, effective: MutableState<JSONObject>, selected: MutableState<TvChannel?>): List<GuideEntry> =
+internal suspend fun guideLoader(context: Context, effective: MutableState<JSONObject>, selected: MutableState<TvChannel?>): List<GuideEntry> =
     guideSlots.withPermit {
         loadChannelGuide(effective.value, selected.value, context.cacheDir)
     }

@@ -27,7 +27,7 @@ internal class HomeRecentRows(
     private val lastLive: MutableState<TvChannel?>,
     private val archiveFromBrowser: MutableState<Boolean>,
     private val side: MutableState<String>,
-    private val archiveUrl: MutableState<String>,
+    private val archiveUrl: MutableState<String?>,
     private val archiveEntry: MutableState<GuideEntry?>,
     private val visits: MutableState<JSONObject>,
     private val recent: MutableState<List<String>>,
@@ -35,7 +35,7 @@ internal class HomeRecentRows(
     private val group: MutableState<String>,
     private val search: MutableState<String>,
     private val selected: MutableState<TvChannel?>,
-    private val armedUrl: MutableState<String>,
+    private val armedUrl: MutableState<String?>,
     private val fullScope: MutableState<List<TvChannel>>,
     private val full: MutableState<Boolean>,
     private val channels: MutableState<List<TvChannel>>,
@@ -49,7 +49,7 @@ internal class HomeRecentRows(
     private val vodGroup: MutableState<String>,
     private val playingVodKey: MutableState<String>,
     private val vodControls: MutableState<Boolean>,
-    private val parentSeriesKey: MutableState<String>,
+    private val parentSeriesKey: MutableState<String?>,
     private val parentSeriesGroup: MutableState<String>,
     private val parentSeriesSearch: MutableState<String>,
     private val pendingEpisode: MutableState<String>,
@@ -58,7 +58,7 @@ internal class HomeRecentRows(
     // emitted, even with no recent channels.
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-                Text("Nastavi gledati", color = Blue, fontWeight = FontWeight.Bold)
+                Text("Nastavi gledati", color = blue, fontWeight = FontWeight.Bold)
                 // Last live channel first, then the recents; one card per URL.
                 val recent3 = (listOfNotNull(lastLive.value) + recentChannels).distinctBy { it.url }.take(3)
                 // With lastLive A and recents A, B, C, D the row shows A, B, C. The duplicate A is
@@ -77,10 +77,10 @@ internal class HomeRecentRows(
                             archivePdt = if (archiveFromBrowser.value) archiveEntry.value?.let { ga -> fmtMediaTime(ga.start) } else null,
                             epg = epgOf(rc, compact = true),
                             visits = visits.value.opt(rc.url)?.toString()?.takeIf { it != "null" },
-                            history = rc.url in recent.value,
+                            history = rc.name in recent.value,
                             focusId = cardFid(tab.value, group.value, search.value, rc.url),
                             onClick = {
-                                tvHomeTune(activeScope, prefs, archiveFromBrowser, side, archiveUrl, archiveEntry, visits, recent, tab, group, search, selected, lastLive, armedUrl, fullScope, full, channels, favorites, sort, retry, banner, info, rc)
+                                tuneChannel(rc, activeScope, prefs, archiveFromBrowser, side, archiveUrl, archiveEntry, visits, recent, tab, group, search, selected, lastLive, armedUrl, fullScope, full, channels, favorites, sort, retry, banner, info)
                             }, onLongClick = { selected.value = rc })
                     }
                 }
@@ -102,15 +102,15 @@ internal class HomeRecentRows(
                                     label = cleanVod(ch.name), sub = null, imageUrl = ch.logo,
                                     isRootChild = vodGroup.value == ch.group,
                                     onClick = {
-                                        if (vodGroup.value == ch.group) { vodGroup.value = ch.group; tab.value = "Filmovi"; search.value = "" }
-                                        else { full.value = true; vodGroup.value = ch.group; tab.value = "Filmovi"; search.value = "" }
+                                        if (vodGroup.value == ch.group) { vodGroup.value = ch.group; tab.value = "FILMOVI"; search.value = "" }
+                                        else { full.value = true; vodGroup.value = ch.group; tab.value = "FILMOVI"; search.value = "" }
                                         show.value = null; playingVodKey.value = e.key; selected.value = ch; vodControls.value = true
                                     },
-                                    focusId = cardFid("Filmovi", ch.group, "", ch.url),
+                                    focusId = cardFid("FILMOVI", ch.group, "", ch.url),
                                 )
                                 // Built from the same tab, group and empty search as the tile's
                                 // focusId.
-                                HeartBadge(favoriteHeartFid("Filmovi", ch.group, "", ch.url))
+                                HeartBadge(favoriteHeartFid("FILMOVI", ch.group, "", ch.url))
                             }
                         }
                     }
@@ -133,19 +133,19 @@ internal class HomeRecentRows(
                                 // vodGroup, sets the search and the pending episode, and saves no
                                 // parent state.
                                 BrowseTile(label = cleanVod(sc.name), sub = "Sve sezone i epizode", imageUrl = sc.logo,
-                                    focusId = cardFid("Serije", vodGroup.value, search.value, sc.url),
+                                    focusId = cardFid("SERIJE", vodGroup.value, search.value, sc.url),
                                     onClick = {
                                         if ("series:${sc.group}" == vodGroup.value) { vodGroup.value = ""; search.value = sc.name; pendingEpisode.value = e.key }
                                         else {
                                             // Must run before the next line, which overwrites
                                             // vodGroup and search that are saved here.
                                             parentSeriesKey.value = sc.group; parentSeriesGroup.value = vodGroup.value; parentSeriesSearch.value = search.value
-                                            vodGroup.value = "series:${sc.group}"; tab.value = "Serije"; search.value = sc.name; pendingEpisode.value = e.key
+                                            vodGroup.value = "series:${sc.group}"; tab.value = "SERIJE"; search.value = sc.name; pendingEpisode.value = e.key
                                         }
                                         show.value = sc
                                     })
                                 // Uses the same current vodGroup and search as the tile's focusId.
-                                HeartBadge(favoriteHeartFid("Serije", vodGroup.value, search.value, sc.url))
+                                HeartBadge(favoriteHeartFid("SERIJE", vodGroup.value, search.value, sc.url))
                             }
                         }
                     }

@@ -11,7 +11,7 @@ import androidx.compose.ui.text.font.FontWeight
  * Renders the titled row of latest movies. Every card shares the same state holders, so a click in
  * any card changes the whole screen.
  */
-internal class LatestMoviesContent(private val latestMovies:List<TvChannel>,private val tab:MutableState<String>,private val show:MutableState<TvChannel?>,private val search:MutableState<String>,private val vodGroup:MutableState<String>,private val playingVodKey:MutableState<String>,private val selected:MutableState<TvChannel>,private val full:MutableState<Boolean>,private val vodControls:MutableState<Boolean>){
+internal class LatestMoviesContent(private val latestMovies:List<TvChannel>,private val tab:MutableState<String>,private val show:MutableState<TvChannel?>,private val search:MutableState<String>,private val vodGroup:MutableState<String>,private val playingVodKey:MutableState<String>,private val selected:MutableState<TvChannel?>,private val full:MutableState<Boolean>,private val vodControls:MutableState<Boolean>){
     @Composable
     operator fun invoke(scope:LazyItemScope){
         val latestMovies = latestMovies

@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // One movie card in the latest-movies row.
-internal class LatestMoviesItemContent(private val items:List<TvChannel>,private val tab:MutableState<String>,private val show:MutableState<TvChannel?>,private val search:MutableState<String>,private val vodGroup:MutableState<String>,private val playingVodKey:MutableState<String>,private val selected:MutableState<TvChannel>,private val full:MutableState<Boolean>,private val vodControls:MutableState<Boolean>){
+internal class LatestMoviesItemContent(private val items:List<TvChannel>,private val tab:MutableState<String>,private val show:MutableState<TvChannel?>,private val search:MutableState<String>,private val vodGroup:MutableState<String>,private val playingVodKey:MutableState<String>,private val selected:MutableState<TvChannel?>,private val full:MutableState<Boolean>,private val vodControls:MutableState<Boolean>){
     /**
      * Renders the card at index; index must be within items.
      */
@@ -18,7 +18,7 @@ internal class LatestMoviesItemContent(private val items:List<TvChannel>,private
         // A click opens this movie in the VOD tab with an empty search and the "Nedavno dodani"
         // group, clears the playing key, and leaves full screen with controls hidden.
         MediaCard(item,Modifier.width(112.dp),126.dp,onClick={
-            tab.value="VOD"
+            tab.value="FILMOVI"
             show.value=item
             search.value=""
             vodGroup.value="Nedavno dodani"

@@ -6,7 +6,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.sync.withPermit
 import okhttp3.Request
 
-private suspend fun logoBitmapLoader(url: String): Bitmap? =
+internal suspend fun logoBitmapLoader(url: String): Bitmap? =
     logoSlots.withPermit {
         logoCache.get(url) ?: try {
             logoHttp.newCall(Request.Builder().url(url).build())

@@ -28,10 +28,10 @@ internal class MostWatchedRow(
     private val prefs: SharedPreferences,
     private val archiveFromBrowserDelegate: MutableState<Boolean>,
     private val sideDelegate: MutableState<String>,
-    private val archiveUrlDelegate: MutableState<String>,
+    private val archiveUrlDelegate: MutableState<String?>,
     private val archiveEntryDelegate: MutableState<GuideEntry?>,
     private val visitsDelegate: MutableState<JSONObject>,
-    private val recentDelegate: MutableState<MutableList<String>>,
+    private val recentDelegate: MutableState<List<String>>,
     private val tabDelegate: MutableState<String>,
     private val groupDelegate: MutableState<String>,
     private val searchDelegate: MutableState<String>,
@@ -63,7 +63,7 @@ internal class MostWatchedRow(
                         Logo(ch, Modifier.fillMaxWidth().height(42.dp))
                         // A new click handler is built for each tile on every composition. It
                         // captures this channel and activeScope along with the shared state.
-                        Tile(ch.name, onClick = MostWatchedTileClick(ch, activeScope, prefs, archiveFromBrowserDelegate, sideDelegate, archiveUrlDelegate,
+                        Tile(ch.name, onClick = TuneChannelAction(ch, activeScope, prefs, archiveFromBrowserDelegate, sideDelegate, archiveUrlDelegate,
                             archiveEntryDelegate, visitsDelegate, recentDelegate, tabDelegate, groupDelegate, searchDelegate,
                             selectedDelegate, lastLiveDelegate, armedUrlDelegate, fullScopeDelegate, fullDelegate, channelsDelegate,
                             favoritesDelegate, sortDelegate, retryDelegate, bannerDelegate, infoDelegate))

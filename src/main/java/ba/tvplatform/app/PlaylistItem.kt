@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
 @Composable
-private fun LazyItemScope.PlaylistItem(
+internal fun LazyItemScope.PlaylistItem(
     index: Int,
     playlists: List<KingPlaylist>,
     activePlaylist: KingPlaylist?,

@@ -7,6 +7,6 @@ import org.json.JSONObject
 /**
  * Any read, parse or decode failure returns null instead of throwing.
  */
-private fun readCachedCatalog(file: AtomicFile): DecodedCatalog? = runCatching {
+internal fun readCachedCatalog(file: AtomicFile): DecodedCatalog? = runCatching {
     decodeCatalog(JSONObject(String(file.readFully(), Charsets.UTF_8)))
 }.getOrNull()

@@ -3,7 +3,7 @@ package ba.tvplatform.app
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
 
-private suspend fun scrollToSideIndex(
+internal suspend fun scrollToSideIndex(
     rows: List<String>,
     scroll: LazyListState,
     sideIndex: MutableState<Int>,

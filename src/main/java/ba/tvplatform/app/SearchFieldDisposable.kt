@@ -3,10 +3,10 @@ package ba.tvplatform.app
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-private class SearchFieldDisposable(private val activity: MainActivity?, private val editing: MutableState<Boolean>, private val triggerFocused: MutableState<Boolean>) : DisposableEffectResult {
+internal class SearchFieldDisposable(private val activity: MainActivity?, private val editing: MutableState<Boolean>, private val triggerFocused: MutableState<Boolean>) : DisposableEffectResult {
     override fun dispose() {
         // Clears search editing only if it was active when leaving composition. A null activity
         // does nothing.
-        if (editing.value || triggerFocused.value) activity?.setSearchEditing(false)
+        if (editing.value || triggerFocused.value) activity?.searchEditing = false
     }
 }

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun LazyItemScope.SideTabItem(
+internal fun LazyItemScope.SideTabItem(
     index: Int,
     rows: List<String>,
     sideIndex: MutableState<Int>,

@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-fun tuneChannel(
+internal fun tuneChannel(
     ch: TvChannel,
     activeScope: List<TvChannel>,
     prefs: SharedPreferences,
@@ -20,7 +20,7 @@ fun tuneChannel(
     selectedState: MutableState<TvChannel?>,
     lastLiveState: MutableState<TvChannel?>,
     armedUrlState: MutableState<String?>,
-    fullScopeState: MutableState<List<TvChannel>?>,
+    fullScopeState: MutableState<List<TvChannel>>,
     fullState: MutableState<Boolean>,
     channelsState: MutableState<List<TvChannel>>,
     favoritesState: MutableState<Set<String>>,
@@ -40,6 +40,8 @@ fun tuneChannel(
     archiveUrlState.value = null
     archiveEntryState.value = null
     archiveFromBrowserState.value = false
+    armedUrlState.value = ch.url
+    fullScopeState.value = activeScope
     retryState.value = 0
     // Incremented rather than set, so the value changes on every tune, even when retuning the same
     // channel.

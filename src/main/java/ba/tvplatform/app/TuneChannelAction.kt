@@ -5,6 +5,8 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 // Prebacuje na kanal ch unutar aktivnog opsega.
+// Click action of a channel card: tunes to `ch` within `activeScope`,
+// using the live-player state it carries.
 internal class TuneChannelAction(
     private val ch: TvChannel,
     private val activeScope: List<TvChannel>,
@@ -32,17 +34,18 @@ internal class TuneChannelAction(
 ) : () -> Unit {
     /**
      * Implementing () -> Unit lets an instance be passed wherever a click handler is expected.
-     * Each call reads the states' values at that moment.
+     * Each call reads the states' values at that moment. Holds only the channel and the state
+     * references, so each call tunes again with their current values.
      */
     override operator fun invoke() {
                         // All arguments are positional. Several share a type (side, tab, group,
                         // search and sort are all MutableState<String>), so a swapped pair would
                         // still compile.
-                        tvHomeTune(
-                            activeScope, prefs, archiveFromBrowser, side,
+                        tuneChannel(
+                            ch, activeScope, prefs, archiveFromBrowser, side,
                             archiveUrl, archiveEntry, visits, recent, tab, group, search,
                             selected, lastLive, armedUrl, fullScope, full, channels,
-                            favorites, sort, retry, banner, info, ch,
+                            favorites, sort, retry, banner, info,
                         )
     }
 }

@@ -11,7 +11,8 @@ data class TvChannel(
     val seriesId: String? = null,
     val archiveDays: Int = 0,
     val streamId: String? = null,
-    val added: Long = 0
+    val added: Long = 0,
+    val archiveUrl: String = ""
 ) {
     // Lowercase hex SHA-256 of the stream URL
     val stableKey: String by lazy(LazyThreadSafetyMode.PUBLICATION) {

@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
  * Each row shows the channel logo and a tile reading "name · N d", where N is archiveDays.
  * Selecting the tile opens that channel's archive.
  */
-@Composable private fun TvChannelRowItem(
+@Composable internal fun TvChannelRowItem(
     items: List<TvChannel>,
     index: Int,
     archiveChannelDelegate: MutableState<TvChannel?>,

@@ -13,28 +13,28 @@ import java.util.IdentityHashMap
  * MutableState holders are read on each call, so their later updates are seen. The list, map and
  * IdentityHashMap references stay fixed once this object is built.
  */
-private class TvHomeLazyListLambda(
+internal class TvHomeLazyListLambda(
     private val rows: List<String>,
     private val firstRowFocusRequester: FocusRequester,
     private val prefs: SharedPreferences,
     private val search: MutableState<String>,
-    private val localSearchResults: IdentityHashMap<*, *>,
-    private val channelSearchResults: List<*>,
-    private val items: MutableState<*>,
-    private val groups: MutableState<*>,
+    private val localSearchResults: IdentityHashMap<TvChannel, Int>,
+    private val channelSearchResults: List<TvChannel>,
+    private val items: MutableState<Map<String, List<TvChannel>>>,
+    private val groups: MutableState<List<String>>,
     private val loaded: MutableState<Int>,
     private val channelGroupPages: MutableState<Map<String, Int>>,
     private val hasGroupNextPage: MutableState<Map<String, Boolean>>,
-    private val channelPageState: MutableState<*>,
-    private val vodGroups: MutableState<*>,
-    private val vodItems: MutableState<*>,
+    private val channelPageState: MutableState<(List<TvChannel>) -> CatalogChannelItemsDefault4>,
+    private val vodGroups: MutableState<List<String>>,
+    private val vodItems: MutableState<Map<String, List<TvChannel>>>,
     private val vodPages: MutableState<Map<String, Int>>,
     private val vodHasNext: MutableState<Map<String, Boolean>>,
-    private val vodPageState: MutableState<*>,
-    private val seriesGroups: MutableState<*>,
-    private val seriesItems: MutableState<*>,
+    private val vodPageState: MutableState<(TvChannel) -> () -> Unit>,
+    private val seriesGroups: MutableState<List<String>>,
+    private val seriesItems: MutableState<Map<String, List<TvChannel>>>,
     private val seriesPages: MutableState<Map<String, Int>>,
-    private val seriesPageState: MutableState<*>,
+    private val seriesPageState: MutableState<(TvChannel) -> () -> Unit>,
 ) : Function1<LazyListScope, Unit> {
     override fun invoke(scope: LazyListScope) {
         // scope is passed by position after named arguments, so it must stay the last parameter of

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.media3.common.Player
 import kotlin.jvm.internal.Ref
 
-private fun TvHomeLoudnessListener(scope: DisposableEffectScope, enhancer: Ref.ObjectRef<LoudnessEnhancer?>, gainStatus: MutableState<String>, audioGain: MutableState<Int>) = object : Player.Listener {
+internal fun TvHomeLoudnessListener(scope: DisposableEffectScope, enhancer: Ref.ObjectRef<LoudnessEnhancer?>, gainStatus: MutableState<String>, audioGain: MutableState<Int>) = object : Player.Listener {
         // On every audio session id change, tvHomeAttachLoudness is called again with the new id
         // and the shared state.
         override fun onAudioSessionIdChanged(audioSessionId: Int) = tvHomeAttachLoudness(scope, enhancer, gainStatus, audioGain, audioSessionId)

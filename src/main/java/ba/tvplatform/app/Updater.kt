@@ -81,7 +81,7 @@ fun UpdateGate(content: @Composable () -> Unit) {
                 val metadata = withContext(Dispatchers.IO) {
                     val general = updateClient.newCall(
                         Request.Builder()
-                            .url("https://updates.example/downloads/update.json")
+                            .url("${BuildConfig.UPDATE_BASE_URL}/downloads/update.json")
                             .header("Cache-Control", "no-cache")
                             .build(),
                     ).execute().use {
@@ -110,7 +110,7 @@ fun UpdateGate(content: @Composable () -> Unit) {
                             try {
                                 updateClient.newCall(
                                     Request.Builder()
-                                        .url("https://updates.example/api/device/beta/$registrationId")
+                                        .url("${BuildConfig.UPDATE_BASE_URL}/api/device/beta/$registrationId")
                                         .header("Authorization", "Bearer $token")
                                         .build(),
                                 ).execute().use { if (it.isSuccessful) JSONObject(it.body!!.string()) else null }
@@ -192,8 +192,8 @@ fun UpdateGate(content: @Composable () -> Unit) {
                             // release name.
                             val betaUrl =
                                 registrationId.matches(Regex("[0-9a-fA-F-]{36}")) &&
-                                    url == "https://updates.example/api/device/beta/$registrationId/apk/${pending.getInt("versionCode")}"
-                            require(betaUrl || url.matches(Regex("https://updates[.]example/downloads/release-[0-9]+[.]apk")))
+                                    url == "${BuildConfig.UPDATE_BASE_URL}/api/device/beta/$registrationId/apk/${pending.getInt("versionCode")}"
+                            require(betaUrl || url.matches(Regex(Regex.escape(BuildConfig.UPDATE_BASE_URL) + "/downloads/release-[0-9]+[.]apk")))
                             // Beta downloads need the bearer token; stable downloads send no
                             // credentials.
                             require(!betaUrl || token.isNotBlank())

@@ -14,9 +14,9 @@ class VodGroupTileItem(
     private val groups: List<String>,
     private val coroutineScope: CoroutineScope,
     private val grid: LazyGridState,
-    private val vodGroupState: MutableState<String?>,
+    private val vodGroupState: MutableState<String>,
     private val restoreVodState: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val group = groups[index]

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class VodSelectAction(
+internal class VodSelectAction(
     private val ch: TvChannel,
     private val key: String,
     private val scope: CoroutineScope,
@@ -17,7 +17,7 @@ private class VodSelectAction(
     private val show: MutableState<TvChannel?>,
     private val restoreVod: MutableState<String?>,
     private val episodeGrid: LazyGridState,
-    private val playingVodKey: MutableState<String?>,
+    private val playingVodKey: MutableState<String>,
     private val selected: MutableState<TvChannel?>,
     private val vodControls: MutableState<Boolean>,
     private val full: MutableState<Boolean>

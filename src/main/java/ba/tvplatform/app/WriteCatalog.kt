@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import org.json.JSONObject
 
-private suspend fun writeCatalog(
+internal suspend fun writeCatalog(
     payload: JSONObject,
     file: AtomicFile,
     mode: MutableState<String>,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
 // Group list entry: the group name followed by the number of channels in it.
-class TvHomeItemContent(
+class TvHomeGroupItemContent(
     private val items: List<String>,
     private val recentChannels: List<TvChannel>,
     private val favChannels: List<TvChannel>,
@@ -19,7 +19,7 @@ class TvHomeItemContent(
     private val armedUrl: MutableState<String?>,
     private val focusFirst: MutableState<Boolean>,
     private val selected: MutableState<TvChannel?>,
-    private val favorites: MutableState<List<String>>,
+    private val favorites: MutableState<Set<String>>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
@@ -27,13 +27,13 @@ class TvHomeItemContent(
         // Three named groups take their count from the lists held here; any other group uses
         // groupsCount, and a group missing from it shows 0.
         val n = when (g) {
-            "Sve" -> tvHomeChannels(channels).size
+            "Sve" -> channels.value.size
             "Omiljeni" -> favChannels.size
             "Nedavno" -> recentChannels.size
             else -> groupsCount[g] ?: 0
         }
         // Label example: group "News" with 12 channels reads "News  ·  12"; the tile is
         // highlighted only when it is the current group.
-        Tile("$g  ·  $n", tvHomeGroup(group) == g, Modifier.fillMaxWidth()) { TvHomeGroupClick(g, prefs, group, armedUrl, focusFirst, selected, favorites) }
+        Tile("$g  ·  $n", group.value == g, Modifier.fillMaxWidth(), GroupSelectAction(g, prefs, group, armedUrl, focusFirst, selected, favorites))
     }
 }

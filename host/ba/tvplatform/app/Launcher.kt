@@ -1,0 +1,58 @@
+// Starts the app under Robolectric against the stub server and performs the steps given in -Dsteps:
+// "click:TEXT", "key:NAME" (e.g. DPAD_DOWN, CHANNEL_UP, BACK), "longkey:NAME", "type:TEXT", "wait:MS",
+// separated by ";". After the start and after each step it prints the texts on screen and writes
+// a PNG of the screen into -Dout (default target/screens).
+package ba.tvplatform.app
+
+import android.view.KeyEvent
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import java.io.File
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h720dp-land")
+class Launcher {
+    companion object {
+        @BeforeClass @JvmStatic fun stub() { StubHost.server }
+    }
+
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test fun run() {
+        val out = File(System.getProperty("out")?.takeIf { it.isNotBlank() } ?: "target/screens")
+        val steps = System.getProperty("steps").orEmpty().split(";").map { it.trim() }.filter { it.isNotEmpty() }
+        StubHost.settle(rule, 4000)
+        report(out, 0, "start")
+        steps.forEachIndexed { i, step ->
+            val (verb, arg) = step.substringBefore(":") to step.substringAfter(":", "")
+            when (verb) {
+                "click" -> rule.onAllNodes(hasText(arg, substring = true)).onFirst().performClick()
+                "key", "longkey" -> StubHost.key(rule, KeyEvent.keyCodeFromString("KEYCODE_$arg"), verb == "longkey")
+                "type" -> rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput(arg)
+                "wait" -> StubHost.settle(rule, arg.toLong())
+                else -> error("unknown step: $step")
+            }
+            StubHost.settle(rule)
+            report(out, i + 1, step)
+        }
+    }
+
+    private fun report(out: File, n: Int, step: String) {
+        val png = File(out, "step-%02d.png".format(n))
+        StubHost.screenshot(rule, png)
+        println("== $n: $step -> $png")
+        StubHost.texts(rule).forEach { println("   $it") }
+    }
+}

@@ -1,0 +1,61 @@
+// Host side shared by the launcher and the tests: the stub server, the Robolectric screen and user input.
+package ba.tvplatform.app
+
+import android.view.KeyEvent
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.core.view.drawToBitmap
+import java.io.File
+import org.robolectric.Shadows.shadowOf
+import stub.StubServer
+
+object StubHost {
+    /** One stub per class loader; the app's base URLs point at it before BuildConfig is loaded. */
+    val server: StubServer by lazy {
+        StubServer.start(0).also {
+            System.setProperty("kingtv.portal", it.baseUrl())
+            System.setProperty("kingtv.updates", it.baseUrl())
+        }
+    }
+
+    /** Lets the app's coroutines, network answers and the player's loopers move for about ms. */
+    fun settle(rule: AndroidComposeTestRule<*, *>, ms: Long = 1500) {
+        repeat((ms / 50).toInt()) {
+            rule.mainClock.advanceTimeBy(50)
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+            Thread.sleep(25)
+        }
+    }
+
+    fun key(rule: AndroidComposeTestRule<*, *>, code: Int, long: Boolean = false) {
+        val activity = rule.activity
+        rule.runOnUiThread {
+            val t = android.os.SystemClock.uptimeMillis()
+            activity.dispatchKeyEvent(KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0))
+            if (long) activity.dispatchKeyEvent(KeyEvent(t, t + 600, KeyEvent.ACTION_DOWN, code, 1, 0, 0, 0, KeyEvent.FLAG_LONG_PRESS))
+            activity.dispatchKeyEvent(KeyEvent(t, t, KeyEvent.ACTION_UP, code, 0))
+        }
+    }
+
+    /** The texts on screen, in tree order, each once. */
+    fun texts(rule: AndroidComposeTestRule<*, *>): List<String> {
+        val out = LinkedHashSet<String>()
+        fun walk(n: SemanticsNode) {
+            n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+            n.config.getOrNull(SemanticsProperties.EditableText)?.let { if (it.text.isNotEmpty()) out += it.text }
+            n.children.forEach(::walk)
+        }
+        rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes(false).forEach(::walk)
+        return out.toList()
+    }
+
+    fun screenshot(rule: AndroidComposeTestRule<*, *>, file: File) {
+        file.parentFile?.mkdirs()
+        rule.runOnUiThread {
+            file.outputStream().use { rule.activity.window.decorView.drawToBitmap().compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+        }
+    }
+}
