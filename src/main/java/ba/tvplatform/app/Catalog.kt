@@ -26,8 +26,8 @@ internal fun buildCatalog(payload: JSONObject, mode: String): JSONObject {
 internal fun decodeCatalog(json: JSONObject): DecodedCatalog {
     fun list(k: String) = json.getJSONArray(k).objects().map {
         TvChannel(it.getString("name"), it.getString("url"), it.groupName(), it.textOf("logo"), it.textOf("epgId"),
-            it.textOf("seriesId"), it.optInt("archiveDays"), it.textOf("streamId"), it.optLong("added"),
-            it.optString("archiveUrl"))
+            it.textOf("seriesId"), it.optInt("archiveDays"), it.textOf("streamId"), it.optString("archiveUrl"),
+            it.optLong("added"))
     }
     return DecodedCatalog(list("live"), list("films"), list("shows"), json, json.getLong("time"))
 }

@@ -55,7 +55,7 @@ class CatalogChannelItemsDefault4(
             // as already selected.
             val selectedNow : Boolean = selected.value?.let{
           tvHistoryKey(it)} == tvHistoryKey(channel)
-        val sameUrl : Boolean = selected.value?.url == channel.url
+        val sameUrl : Boolean = selected.value?.streamUrl == channel.streamUrl
         // Same key and same stream URL only toggles visibility; same key with a new URL restarts
         // playback without calling tvRemember.
         if  (selectedNow) {
@@ -69,7 +69,7 @@ class CatalogChannelItemsDefault4(
             retry.value++
 
             playbackMessage.value = null
-            armedUrl.value = channel.url
+            armedUrl.value = channel.streamUrl
           }
 
           else {
@@ -88,7 +88,7 @@ class CatalogChannelItemsDefault4(
           retry.value++
 
           playbackMessage.value = null
-          armedUrl.value = channel.url}
+          armedUrl.value = channel.streamUrl}
       }   )
       if  ( tab
         .value == "TV UŽIVO") {

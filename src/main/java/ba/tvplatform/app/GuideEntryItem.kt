@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import org.json.JSONObject
 
 /**
- * One tile per guide entry, labelled by label(). Its click action is built by ArchiveTuneAction
+ * One tile per guide entry, labelled by label(). Its click action is built by GuideEntryAction
  * from the entry, scope, prefs and every shared state holder.
  */
 @Composable
@@ -23,6 +23,6 @@ internal fun GuideEntryItem(
             ArchiveTuneAction(
                 it, archiveChannelDelegate, effectiveDelegate, browserStatusDelegate, activeScope, prefs, archiveFromBrowserDelegate, sideDelegate, archiveUrlDelegate, archiveEntryDelegate, visitsDelegate, recentDelegate, tabDelegate, groupDelegate, searchDelegate, selectedDelegate, lastLiveDelegate, armedUrlDelegate, fullScopeDelegate, fullDelegate, channelsDelegate, favoritesDelegate, sortDelegate, retryDelegate, bannerDelegate, infoDelegate, archiveAltDelegate
             )
-        }
+        }::invoke
     )
 }

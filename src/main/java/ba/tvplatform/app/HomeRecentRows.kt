@@ -106,11 +106,11 @@ internal class HomeRecentRows(
                                         else { full.value = true; vodGroup.value = ch.group; tab.value = "FILMOVI"; search.value = "" }
                                         show.value = null; playingVodKey.value = e.key; selected.value = ch; vodControls.value = true
                                     },
-                                    focusId = cardFid("FILMOVI", ch.group, "", ch.url),
+                                    focusId = cardFid("Filmovi", ch.group, "", ch.url),
                                 )
                                 // Built from the same tab, group and empty search as the tile's
                                 // focusId.
-                                HeartBadge(favoriteHeartFid("FILMOVI", ch.group, "", ch.url))
+                                HeartBadge(favoriteHeartFid("Filmovi", ch.group, "", ch.url))
                             }
                         }
                     }
@@ -133,7 +133,7 @@ internal class HomeRecentRows(
                                 // vodGroup, sets the search and the pending episode, and saves no
                                 // parent state.
                                 BrowseTile(label = cleanVod(sc.name), sub = "Sve sezone i epizode", imageUrl = sc.logo,
-                                    focusId = cardFid("SERIJE", vodGroup.value, search.value, sc.url),
+                                    focusId = cardFid("Serije", vodGroup.value, search.value, sc.url),
                                     onClick = {
                                         if ("series:${sc.group}" == vodGroup.value) { vodGroup.value = ""; search.value = sc.name; pendingEpisode.value = e.key }
                                         else {
@@ -145,7 +145,7 @@ internal class HomeRecentRows(
                                         show.value = sc
                                     })
                                 // Uses the same current vodGroup and search as the tile's focusId.
-                                HeartBadge(favoriteHeartFid("SERIJE", vodGroup.value, search.value, sc.url))
+                                HeartBadge(favoriteHeartFid("Serije", vodGroup.value, search.value, sc.url))
                             }
                         }
                     }

@@ -7,6 +7,8 @@ typealias CatalogItem = TvChannel
 
 val TvChannel.isSeries: Boolean get() = seriesId != null
 
+val TvChannel.streamUrl: String get() = url
+
 fun channelKey(ch: TvChannel): String = ch.stableKey
 
 /** Stable across restarts: a series by its id, a film or episode by its stream URL. */

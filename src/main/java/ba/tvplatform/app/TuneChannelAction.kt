@@ -34,15 +34,16 @@ internal class TuneChannelAction(
 ) : () -> Unit {
     /**
      * Implementing () -> Unit lets an instance be passed wherever a click handler is expected.
-     * Each call reads the states' values at that moment. Holds only the channel and the state
-     * references, so each call tunes again with their current values.
+     * Each call reads the states' values at that moment.
+     * Holds only the channel and the state references. Each call tunes again with their current
+     * values.
      */
     override operator fun invoke() {
                         // All arguments are positional. Several share a type (side, tab, group,
                         // search and sort are all MutableState<String>), so a swapped pair would
                         // still compile.
-                        tuneChannel(
-                            ch, activeScope, prefs, archiveFromBrowser, side,
+                        tuneChannel(ch,
+                            activeScope, prefs, archiveFromBrowser, side,
                             archiveUrl, archiveEntry, visits, recent, tab, group, search,
                             selected, lastLive, armedUrl, fullScope, full, channels,
                             favorites, sort, retry, banner, info,

@@ -11,8 +11,8 @@ data class TvChannel(
     val seriesId: String? = null,
     val archiveDays: Int = 0,
     val streamId: String? = null,
-    val added: Long = 0,
-    val archiveUrl: String = ""
+    val archiveUrl: String = "",
+    val added: Long = 0
 ) {
     // Lowercase hex SHA-256 of the stream URL
     val stableKey: String by lazy(LazyThreadSafetyMode.PUBLICATION) {
