@@ -11,6 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import java.util.IdentityHashMap
+import kotlin.jvm.functions.Function4
 import org.json.JSONObject
 
 /**

@@ -7,6 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import kotlin.jvm.functions.Function4
 
 /**
  * Draws one lazy-list row: the string at the index, as text with 8 dp padding.

@@ -266,10 +266,10 @@ fun Tile(text: String, selected: Boolean = false, modifier: Modifier = Modifier,
     val source = remember { MutableInteractionSource() }
     val focused by source.collectIsFocusedAsState()
     Box(
-        modifier.padding(3.dp)
+        modifier.padding(2.dp)
             .background(if (focused) focusColor else if (selected) blue else panel2, RoundedCornerShape(6.dp))
             .clickable(source, null, onClick = onClick)
-            .padding(horizontal = 12.dp, vertical = 8.dp),
+            .padding(horizontal = 12.dp, vertical = 6.dp),
     ) { Text(text, color = if (focused) Color.Black else TextMain, fontSize = 15.sp, maxLines = 2) }
 }
 
@@ -280,10 +280,10 @@ fun HomeTile(text: String, onClick: () -> Unit) {
     val focused by source.collectIsFocusedAsState()
     Column(
         Modifier.fillMaxWidth().padding(4.dp).background(if (focused) focusColor else panel2, RoundedCornerShape(8.dp))
-            .clickable(source, null, onClick = onClick).padding(12.dp),
+            .clickable(source, null, onClick = onClick).padding(8.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Image(painterResource(icon), null, Modifier.size(40.dp))
+        Image(painterResource(icon), null, Modifier.size(32.dp))
         Text(text, color = if (focused) Color.Black else TextMain, fontWeight = FontWeight.Bold)
     }
 }
@@ -481,13 +481,13 @@ fun BaTvApp() {
         channels.value = c.live
         films.value = c.films
         shows.value = c.shows
-        numbers.value = IdentityHashMap<TvChannel, Int>().apply { c.live.forEachIndexed { i, ch -> put(ch, i + 1) } }
+        numbers.value = IdentityHashMap<TvChannel, Int>().apply { channels.value.forEachIndexed { i, ch -> put(ch, i + 1) } }
         if (lastLive.value == null) lastLive.value = Settings.lastChannel(prefs, c.live)
         val last = Settings.lastChannel(prefs, c.live)
         if (!autoStarted.value && autoStart.value && last != null) {
             autoStarted.value = true
             tab.value = "TV UŽIVO"
-            chooseChannel(prefs, lastLive, visits, recent, group, playbackMessage, selected, retry, armedUrl, channels, favorites, sort, fullScope, full, last)
+            tuneChannel(last, channelScope(group.value, channels.value, favorites.value, recent.value, sort.value), prefs, archiveFromBrowser, side, archiveUrl, archiveEntry, visits, recent, tab, group, search, selected, lastLive, armedUrl, fullScope, full, channels, favorites, sort, retry, banner, info)
             full.value = true
         }
     }
@@ -815,7 +815,7 @@ fun BaTvApp() {
     }
 
     @Composable
-    fun Home(modifier: Modifier) = LazyColumn(modifier, verticalArrangement = Arrangement.spacedBy(10.dp)) {
+    fun Home(modifier: Modifier) = LazyColumn(modifier, verticalArrangement = Arrangement.spacedBy(6.dp)) {
         val filmByKey = films.value.associateBy(::vodKey)
         val showById = shows.value.associateBy(::vodKey)
         val mostWatched = channels.value.filter { visits.value.optInt(it.url) > 0 }.sortedByDescending { visits.value.optInt(it.url) }.take(15)
@@ -918,10 +918,13 @@ fun BaTvApp() {
             Grid(episodes.value, episodeGrid, episodes.value.getOrNull(episodeGrid.firstVisibleItemIndex)?.let(::vodKey))
         } else {
             val left = vodLayout.value == "left" && LocalConfiguration.current.screenWidthDp >= 600
-            val tile: @Composable (androidx.compose.foundation.lazy.LazyItemScope, Int) -> Unit = when {
-                series -> { _, i -> Tile(groups[i], vodGroup.value == groups[i], if (left) Modifier.fillMaxWidth() else Modifier, CategoryPickA(groups[i], scope, vodGroup, restoreVod, vodGrid)) }
-                left -> GroupTileWideItem(groups, scope, vodGrid, vodGroup, restoreVod)
-                else -> VodGroupTileItem(groups, scope, vodGrid, vodGroup, restoreVod)
+            val wide = GroupTileWideItem(groups, scope, vodGrid, vodGroup, restoreVod)
+            val narrow = VodGroupTileItem(groups, scope, vodGrid, vodGroup, restoreVod)
+            @Composable
+            fun tile(item: androidx.compose.foundation.lazy.LazyItemScope, i: Int) = when {
+                series -> Tile(groups[i], vodGroup.value == groups[i], if (left) Modifier.fillMaxWidth() else Modifier, CategoryPickA(groups[i], scope, vodGroup, restoreVod, vodGrid))
+                left -> wide(item, i)
+                else -> narrow(item, i)
             }
             if (left) Row {
                 LazyColumn(Modifier.width(220.dp)) { items(groups.size) { i -> tile(this, i) } }

@@ -1,0 +1,64 @@
+package ba.tvplatform.app
+
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.media3.ui.PlayerView
+import org.junit.Assert.fail
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** Starts MainActivity against the stub server on a 1280×720 landscape screen. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h720dp-land")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+abstract class AppTestBase {
+    companion object {
+        @BeforeClass @JvmStatic fun stub() { StubHost.server }
+    }
+
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    fun shown(text: String) = rule.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes(false).isNotEmpty()
+
+    fun until(what: String, ms: Long = 20_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!cond()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what; on screen: ${StubHost.texts(rule)}")
+            StubHost.settle(rule, 100)
+        }
+    }
+
+    fun expect(what: String, cond: Boolean) { if (!cond) fail("$what; on screen: ${StubHost.texts(rule)}") }
+
+    fun waitText(text: String) = until("\"$text\"") { shown(text) }
+
+    fun click(text: String) {
+        waitText(text)
+        rule.onAllNodes(hasText(text, substring = true)).onFirst().performClick()
+        StubHost.settle(rule, 300)
+    }
+
+    fun key(code: Int, long: Boolean = false) {
+        StubHost.key(rule, code, long)
+        StubHost.settle(rule, 300)
+    }
+
+    /** The URL of the media item the player was handed, if a player view is on screen. */
+    fun playing(): String? {
+        fun find(v: View): PlayerView? = v as? PlayerView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        var url: String? = null
+        rule.runOnUiThread { url = find(rule.activity.window.decorView)?.player?.currentMediaItem?.localConfiguration?.uri?.toString() }
+        return url
+    }
+
+    val prefs get() = rule.activity.getSharedPreferences("prefs_pl-glavna", 0)
+    val device get() = rule.activity.getSharedPreferences("kingtv_device_v3", 0)
+}

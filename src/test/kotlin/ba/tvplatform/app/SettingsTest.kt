@@ -1,0 +1,64 @@
+package ba.tvplatform.app
+
+import androidx.media3.ui.AspectRatioFrameLayout
+import androidx.media3.ui.PlayerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import androidx.compose.ui.test.onFirst
+import org.junit.Test
+
+class SettingsTest : AppTestBase() {
+    private val global get() = rule.activity.getSharedPreferences("globalPrefs", 0)
+
+    @Test fun everyChoiceIsSavedAndShownSelectedAfterARestart() {
+        click("POSTAVKE")
+        listOf("Zadnji kanal", "10 s", "Zoom", "Do 720p", "Prednost stereo", "+6 dB").forEach { click(it); waitText("✓ $it") }
+        click("Izgled")
+        listOf("Svijetla", "Veliki", "Velike", "Lijevo").forEach { click(it); waitText("✓ $it") }
+        assertEquals(true, prefs.getBoolean("autoStart", false))
+        assertEquals("10", prefs.getString("autoFull", ""))
+        assertEquals(1, prefs.getInt("resize", 0))
+        assertEquals("720", prefs.getString("vodQuality", ""))
+        assertEquals(true, prefs.getBoolean("preferStereo", false))
+        assertEquals(600, prefs.getInt("audioGain", 0))
+        assertEquals("Svijetla", global.getString("theme", ""))
+        assertEquals(1.15f, global.getFloat("fontScale", 0f))
+        assertEquals("large", prefs.getString("posterSize", ""))
+        assertEquals("left", prefs.getString("vodLayout", ""))
+        rule.activityRule.scenario.recreate()
+        click("POSTAVKE")
+        listOf("Zadnji kanal", "10 s", "Zoom", "Do 720p", "Prednost stereo", "+6 dB").forEach { waitText("✓ $it") }
+        click("Izgled")
+        listOf("Svijetla", "Veliki", "Velike", "Lijevo").forEach { waitText("✓ $it") }
+    }
+
+    @Test fun themeAndFontApplyAtOnce() {
+        click("POSTAVKE")
+        click("Izgled")
+        click("Ponoć")
+        assertEquals(androidx.compose.ui.graphics.Color(0xFF000000), navy)
+        fun height() = rule.onAllNodes(androidx.compose.ui.test.hasText("Veličina teksta")).onFirst().fetchSemanticsNode().size.height
+        val before = height()
+        click("Veliki")
+        assertTrue(height() > before)
+    }
+
+    @Test fun playerSettingsReachThePlayerAndAutoStartPlaysTheLastChannel() {
+        click("POSTAVKE")
+        listOf("Zadnji kanal", "Puni", "Do 720p", "Prednost stereo").forEach { click(it) }
+        click("TV UŽIVO")
+        click("6. Kino Plus")
+        until("the preview") { playing()?.endsWith("/106.ts") == true }
+        var view: PlayerView? = null
+        rule.runOnUiThread {
+            fun find(v: android.view.View): PlayerView? = v as? PlayerView ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+            view = find(rule.activity.window.decorView)
+        }
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FILL, view!!.resizeMode)
+        assertEquals(720, view!!.player!!.trackSelectionParameters.maxVideoHeight)
+        assertEquals(2, view!!.player!!.trackSelectionParameters.maxAudioChannelCount)
+        rule.activityRule.scenario.recreate()
+        until("the last channel full screen") { playing()?.endsWith("/106.ts") == true && !shown("POSTAVKE") }
+        assertTrue(shown("6. Kino Plus"))
+    }
+}
