@@ -33,6 +33,7 @@ class Launcher {
     @Test fun run() {
         val out = File(System.getProperty("out")?.takeIf { it.isNotBlank() } ?: "target/screens")
         val steps = System.getProperty("steps").orEmpty().split(";").map { it.trim() }.filter { it.isNotEmpty() }
+        rule.runOnUiThread { StubHost.signLikeServedApk(rule.activity) }
         StubHost.settle(rule, 4000)
         report(out, 0, "start")
         steps.forEachIndexed { i, step ->

@@ -52,6 +52,25 @@ object StubHost {
         return out.toList()
     }
 
+    /**
+     * Host state for the update check: Robolectric cannot read an APK's signatures, so the archive
+     * at the download path and the installed package get the served APK's certificates (read
+     * with the JDK's jar verification), and installs are allowed.
+     */
+    fun signLikeServedApk(activity: android.app.Activity) {
+        val apk = File("target/stub-apk/release-23.apk")
+        val certs = java.util.jar.JarFile(apk).use { jar ->
+            val entry = jar.getJarEntry("AndroidManifest.xml")
+            jar.getInputStream(entry).use { it.readBytes() }
+            entry.codeSigners!!.map { android.content.pm.Signature(it.signerCertPath.certificates[0].encoded) }.toTypedArray()
+        }
+        val pm = shadowOf(activity.packageManager)
+        val info = activity.packageManager.getPackageArchiveInfo(apk.absolutePath, 0)!!.apply { signatures = certs }
+        pm.setPackageArchiveInfo(File(activity.cacheDir, "updates/update.apk").path, info)
+        pm.getInternalMutablePackageInfo(activity.packageName).signatures = certs
+        pm.setCanRequestPackageInstalls(true)
+    }
+
     fun screenshot(rule: AndroidComposeTestRule<*, *>, file: File) {
         file.parentFile?.mkdirs()
         rule.runOnUiThread {

@@ -425,6 +425,7 @@ fun BaTvApp() {
     val numbers = remember { mutableStateOf(IdentityHashMap<TvChannel, Int>()) }
     val mode = remember { mutableStateOf("api") }
     val status = remember { mutableStateOf("") }
+    val catalogStatus = remember { mutableStateOf("") }
     val deviceId = remember { mutableStateOf(device.getString("id", "").orEmpty()) }
     val playlists = remember { mutableStateOf(parsePlaylists(device.getString("config", null))) }
     val activeId = remember { mutableStateOf(globalPrefs.getString("playlist", null)) }
@@ -540,10 +541,11 @@ fun BaTvApp() {
         try {
             val payload = fetchCatalogPayload(profile)
             applyCatalog(withContext(Dispatchers.IO) { writeCatalog(payload, file, mode) })
+            catalogStatus.value = ""
         } catch (e: CancellationException) {
             throw e
         } catch (_: Exception) {
-            status.value = if (channels.value.isEmpty()) "Katalog nije učitan: nema veze s pružateljem." else "Nema veze s pružateljem: prikazan je spremljeni katalog."
+            catalogStatus.value = if (channels.value.isEmpty()) "Katalog nije učitan: nema veze s pružateljem." else "Nema veze s pružateljem: prikazan je spremljeni katalog."
         }
     }
 
@@ -991,7 +993,7 @@ fun BaTvApp() {
             DisposableEffect(Unit) { SearchFieldDisposable(activity, searchEditing, searchFocused) }
             Tile("☰ ${active?.name ?: "Popis"}") { playlistDialog.value = true }
         }
-        if (status.value.isNotBlank()) Text(status.value, color = focusColor)
+        listOf(status.value, catalogStatus.value).filter { it.isNotBlank() }.forEach { Text(it, color = focusColor) }
         Box(Modifier.weight(1f).padding(top = 6.dp)) {
             when {
                 query.isNotEmpty() && tab.value != "FILMOVI" && tab.value != "SERIJE" -> {

@@ -42,7 +42,8 @@ abstract class AppTestBase {
 
     fun click(text: String) {
         waitText(text)
-        rule.onAllNodes(hasText(text, substring = true)).onFirst().performClick()
+        val exact = rule.onAllNodes(hasText(text)).fetchSemanticsNodes(false).isNotEmpty()
+        rule.onAllNodes(hasText(text, substring = !exact)).onFirst().performClick()
         StubHost.settle(rule, 300)
     }
 

@@ -22,7 +22,7 @@ class LiveTest : AppTestBase() {
         openSport()
         click("4. Arena Sport 1")
         until("the preview") { playing()?.endsWith("/104.ts") == true }
-        assertTrue(shown("POSTAVKE"))
+        until("the playback error") { shown("Reprodukcija nije uspjela") && device.devicePrefsError().isNotEmpty() }
         click("4. Arena Sport 1")
         until("full screen") { !shown("POSTAVKE") }
         key(KeyEvent.KEYCODE_CHANNEL_UP)

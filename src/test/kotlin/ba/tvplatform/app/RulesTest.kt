@@ -154,4 +154,38 @@ class RulesTest {
         tvPrefEdit(prefs, "favorites") { it.putStringSet("list", setOf("k")) }
         assertEquals(setOf("k"), prefs.getStringSet("favorites", null))
     }
+
+    @Test fun vodSelectOpensASeriesPlaysAFilmAndIgnoresABlankOne() {
+        val scope = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Unconfined)
+        val parentKey = mutableStateOf<String?>(null); val search = mutableStateOf("most"); val parentSearch = mutableStateOf("")
+        val vodGroup = mutableStateOf("Domaće"); val parentGroup = mutableStateOf(""); val show = mutableStateOf<TvChannel?>(null)
+        val restore = mutableStateOf<String?>("x"); val playing = mutableStateOf(""); val selected = mutableStateOf<TvChannel?>(null)
+        val controls = mutableStateOf(true); val full = mutableStateOf(false)
+        fun select(c: TvChannel) = VodSelectAction(c, vodKey(c), scope, parentKey, search, parentSearch, vodGroup, parentGroup, show, restore, androidx.compose.foundation.lazy.grid.LazyGridState(), playing, selected, controls, full)()
+        select(TvChannel("Blank", ""))
+        assertTrue(playing.value.isEmpty() && !full.value && show.value == null)
+        val series = TvChannel("S", "", seriesId = "301")
+        select(series)
+        assertEquals(series, show.value)
+        assertEquals(listOf("series:301", "most", "Domaće", ""), listOf(parentKey.value, parentSearch.value, parentGroup.value, search.value))
+        assertNull(restore.value)
+        val film = TvChannel("F", "http://x/f.mp4")
+        select(film)
+        assertEquals(vodKey(film), playing.value)
+        assertTrue(full.value && !controls.value && selected.value == film)
+    }
+
+    @Test fun anArchiveEntryWithoutAServerStartTunesNothing() {
+        val live = Live()
+        val archiveChannel = mutableStateOf<TvChannel?>(TvChannel("N1", "http://x/n1.ts", streamId = "102", archiveDays = 7))
+        val status = mutableStateOf(""); val alt = mutableStateOf(true)
+        fun tune(e: GuideEntry) = ArchiveTuneAction(e, archiveChannel, mutableStateOf(profile), status, listOf(), prefs, live.archiveFromBrowser, live.side, live.archiveUrl, live.archiveEntry, live.visits, live.recent, live.tab, live.group, live.search, live.selected, live.lastLive, live.armedUrl, live.fullScope, live.full, live.channels, live.favorites, live.sort, live.retry, live.banner, live.info, alt).invoke()
+        tune(GuideEntry(0, 3_600_000, "t"))
+        assertEquals("Snimka nema valjanu adresu.", status.value)
+        assertNull(live.selected.value)
+        val entry = GuideEntry(0, 3_600_000, "t", "2026-12-16:20-00", true)
+        tune(entry)
+        assertTrue(live.archiveUrl.value!!.contains("/timeshift/") && live.archiveFromBrowser.value && live.side.value.isEmpty() && !alt.value)
+        assertEquals(entry, live.archiveEntry.value)
+    }
 }

@@ -30,6 +30,16 @@ class StartTest : AppTestBase() {
         waitText("BHT 1")
     }
 
+    @Test fun withoutTheProviderTheCachedCatalogStaysAndAMessageSaysWhy() {
+        waitText("BHT 1")
+        val config = org.json.JSONObject(device.getString("config", "")!!)
+        config.getJSONArray("playlists").getJSONObject(0).getJSONObject("profile").put("server", "http://127.0.0.1:9")
+        device.edit().putString("config", config.toString()).commit()
+        rule.activityRule.scenario.recreate()
+        waitText("Nema veze s pružateljem: prikazan je spremljeni katalog.")
+        assertTrue(shown("BHT 1"))
+    }
+
     @Test fun playlistDialogSwitchesToTheSecondPlaylist() {
         waitText("BHT 1")
         click("☰ KING TV")

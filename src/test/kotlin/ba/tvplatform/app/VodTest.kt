@@ -19,6 +19,10 @@ class VodTest : AppTestBase() {
         waitText("POSTAVKE")
         assertTrue(shown("Tihi grad") && !shown("Long Road Home"))
         assertEquals("Tihi grad", readWatch(prefs).first().title)
+        click("Strani filmovi")
+        click("POČETNA")
+        click("Tihi grad")
+        until("the film again") { playing()?.endsWith("/202.mp4") == true && !shown("POSTAVKE") }
     }
 
     @Test fun seriesOpensEpisodesAnEpisodePlaysAndBackRestoresTheGroup() {
