@@ -30,6 +30,9 @@ class LiveTest : AppTestBase() {
         waitText("5. Arena Sport 2")
         key(KeyEvent.KEYCODE_CHANNEL_UP)
         until("wrap to the first of the group") { playing()?.endsWith("/104.ts") == true }
+        key(KeyEvent.KEYCODE_1); key(KeyEvent.KEYCODE_3)
+        waitText("Kanal 13…")
+        until("channel 13") { playing()?.endsWith("/113.ts") == true }
         key(KeyEvent.KEYCODE_MUTE)
         assertTrue(prefs.getBoolean(KEY_MUTED, false))
         key(KeyEvent.KEYCODE_BACK)

@@ -132,6 +132,15 @@ class RulesTest {
         assertEquals(3, runBlocking { loadEpisodes(profile, TvChannel("S", "", seriesId = "301")) }.size)
     }
 
+    @Test fun aFailedRegistrationThrows() {
+        val failing = okhttp3.OkHttpClient.Builder().addInterceptor { chain ->
+            okhttp3.Response.Builder().request(chain.request()).protocol(okhttp3.Protocol.HTTP_1_1).code(503).message("down")
+                .body(okhttp3.ResponseBody.Companion.run { "".toResponseBody(null) }).build()
+        }.build()
+        assertTrue(runCatching { runBlocking { deviceRegisterCall(failing) } }.isFailure)
+        assertEquals(36, runBlocking { deviceRegisterCall(okhttp3.OkHttpClient()) }.getString("id").length)
+    }
+
     @Test fun searchMatchesIgnoringCaseAndPagesEndExactly() {
         assertTrue(matchesSearch("Arena Sport 1", "  SPORT "))
         assertFalse(matchesSearch("Arena Sport 1", "kino"))

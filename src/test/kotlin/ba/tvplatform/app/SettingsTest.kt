@@ -1,10 +1,11 @@
 package ba.tvplatform.app
 
+import androidx.compose.ui.test.onFirst
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import androidx.compose.ui.test.onFirst
+
 import org.junit.Test
 
 class SettingsTest : AppTestBase() {
@@ -30,6 +31,27 @@ class SettingsTest : AppTestBase() {
         listOf("Zadnji kanal", "10 s", "Zoom", "Do 720p", "Prednost stereo", "+6 dB").forEach { waitText("✓ $it") }
         click("Izgled")
         listOf("Svijetla", "Veliki", "Velike", "Lijevo").forEach { waitText("✓ $it") }
+    }
+
+    @Test fun autoFullGoesFullScreenAfterTheIdleTimeAndPosterSizeAndLayoutApply() {
+        click("POSTAVKE")
+        click("5 s")
+        click("TV UŽIVO")
+        click("6. Kino Plus")
+        key(android.view.KeyEvent.KEYCODE_DPAD_LEFT)
+        StubHost.settle(rule, 2500)
+        expect("not full before 5 s", shown("POSTAVKE"))
+        until("full screen after 5 s idle") { !shown("POSTAVKE") }
+        key(android.view.KeyEvent.KEYCODE_BACK)
+        click("FILMOVI")
+        fun bounds(text: String) = rule.onAllNodes(androidx.compose.ui.test.hasText(text)).onFirst().fetchSemanticsNode().boundsInRoot
+        val width = bounds("Tihi grad").width
+        assertEquals(bounds("Sve").top, bounds("Nedavno dodani").top)
+        click("POSTAVKE"); click("Izgled"); click("Velike"); click("Lijevo")
+        click("FILMOVI")
+        waitText("Tihi grad")
+        assertTrue(bounds("Tihi grad").width > width)
+        assertEquals(bounds("Sve").left, bounds("Nedavno dodani").left)
     }
 
     @Test fun themeAndFontApplyAtOnce() {
