@@ -483,8 +483,8 @@ fun BaTvApp() {
         films.value = c.films
         shows.value = c.shows
         numbers.value = IdentityHashMap<TvChannel, Int>().apply { channels.value.forEachIndexed { i, ch -> put(ch, i + 1) } }
-        if (lastLive.value == null) lastLive.value = Settings.lastChannel(prefs, c.live)
         val last = Settings.lastChannel(prefs, c.live)
+        if (lastLive.value == null) lastLive.value = last
         if (!autoStarted.value && autoStart.value && last != null) {
             autoStarted.value = true
             tab.value = "TV UŽIVO"

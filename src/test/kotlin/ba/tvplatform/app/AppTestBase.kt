@@ -52,11 +52,17 @@ abstract class AppTestBase {
         StubHost.settle(rule, 300)
     }
 
+    fun playerView(): PlayerView? {
+        fun find(v: View): PlayerView? = v as? PlayerView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        return find(rule.activity.window.decorView)
+    }
+
+    fun playerOf() = playerView()?.player
+
     /** The URL of the media item the player was handed, if a player view is on screen. */
     fun playing(): String? {
-        fun find(v: View): PlayerView? = v as? PlayerView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
         var url: String? = null
-        rule.runOnUiThread { url = find(rule.activity.window.decorView)?.player?.currentMediaItem?.localConfiguration?.uri?.toString() }
+        rule.runOnUiThread { url = playerOf()?.currentMediaItem?.localConfiguration?.uri?.toString() }
         return url
     }
 

@@ -23,6 +23,9 @@ class LiveTest : AppTestBase() {
         click("4. Arena Sport 1")
         until("the preview") { playing()?.endsWith("/104.ts") == true }
         until("the playback error") { shown("Reprodukcija nije uspjela") && device.devicePrefsError().isNotEmpty() }
+        rule.activityRule.scenario.moveToState(androidx.lifecycle.Lifecycle.State.STARTED)
+        rule.runOnUiThread { assertFalse(playerOf()!!.playWhenReady) }
+        rule.activityRule.scenario.moveToState(androidx.lifecycle.Lifecycle.State.RESUMED)
         click("4. Arena Sport 1")
         until("full screen") { !shown("POSTAVKE") }
         key(KeyEvent.KEYCODE_CHANNEL_UP)

@@ -72,10 +72,7 @@ class SettingsTest : AppTestBase() {
         click("6. Kino Plus")
         until("the preview") { playing()?.endsWith("/106.ts") == true }
         var view: PlayerView? = null
-        rule.runOnUiThread {
-            fun find(v: android.view.View): PlayerView? = v as? PlayerView ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-            view = find(rule.activity.window.decorView)
-        }
+        rule.runOnUiThread { view = playerView() }
         assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FILL, view!!.resizeMode)
         assertEquals(720, view!!.player!!.trackSelectionParameters.maxVideoHeight)
         assertEquals(2, view!!.player!!.trackSelectionParameters.maxAudioChannelCount)
