@@ -1,6 +1,6 @@
 // Starts the app under Robolectric against the stub server and performs the steps given in -Dsteps:
 // "click:TEXT", "key:NAME" (e.g. DPAD_DOWN, CHANNEL_UP, BACK), "longkey:NAME", "type:TEXT", "wait:MS",
-// separated by ";". After the start and after each step it prints the texts on screen and writes
+// "restart" (the app starts again with the same app data), separated by ";". After the start and after each step it prints the texts on screen and writes
 // a PNG of the screen into -Dout (default target/screens).
 package ba.tvplatform.app
 
@@ -43,6 +43,7 @@ class Launcher {
                 "key", "longkey" -> StubHost.key(rule, KeyEvent.keyCodeFromString("KEYCODE_$arg"), verb == "longkey")
                 "type" -> rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput(arg)
                 "wait" -> StubHost.settle(rule, arg.toLong())
+                "restart" -> rule.activityRule.scenario.recreate()
                 else -> error("unknown step: $step")
             }
             StubHost.settle(rule)
