@@ -737,7 +737,7 @@ fun BaTvApp() {
     fun PlayerBox(modifier: Modifier) {
         val vod = playingVodKey.value.isNotEmpty()
         AndroidView(
-            factory = { PlayerView(it).apply { useController = false; setControllerVisibilityListener(PlayerView.ControllerVisibilityListener { v -> vodControls.value = v == View.VISIBLE }) } },
+            factory = { PlayerView(it).apply { useController = false; controllerAutoShow = false; setControllerVisibilityListener(PlayerView.ControllerVisibilityListener { v -> vodControls.value = v == View.VISIBLE }) } },
             modifier = modifier,
             onRelease = { it.player = null },
             update = { v ->

@@ -15,6 +15,9 @@ class VodTest : AppTestBase() {
         until("the group's films") { shown("Most na Drini") && !shown("Long Road Home") }
         click("Tihi grad")
         until("full screen film") { playing()?.endsWith("/202.mp4") == true && !shown("POSTAVKE") }
+        rule.runOnUiThread { assertFalse(playerView()!!.isControllerFullyVisible) }
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
+        rule.runOnUiThread { assertTrue(playerView()!!.isControllerFullyVisible) }
         key(KeyEvent.KEYCODE_BACK)
         waitText("POSTAVKE")
         assertTrue(shown("Tihi grad") && !shown("Long Road Home"))
