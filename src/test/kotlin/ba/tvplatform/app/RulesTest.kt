@@ -141,6 +141,17 @@ class RulesTest {
         assertEquals(36, runBlocking { deviceRegisterCall(okhttp3.OkHttpClient()) }.getString("id").length)
     }
 
+    @Test fun audioGainAttachesALoudnessEnhancerAndZeroRemovesIt() {
+        val enhancer = kotlin.jvm.internal.Ref.ObjectRef<android.media.audiofx.LoudnessEnhancer?>()
+        val status = mutableStateOf(""); val gain = mutableStateOf(600)
+        tvHomeAttachLoudness(androidx.compose.runtime.DisposableEffectScope(), enhancer, status, gain, 7)
+        assertEquals(600f, enhancer.element!!.targetGain)
+        assertTrue(enhancer.element!!.enabled && status.value.isEmpty())
+        gain.value = 0
+        tvHomeAttachLoudness(androidx.compose.runtime.DisposableEffectScope(), enhancer, status, gain, 7)
+        assertNull(enhancer.element)
+    }
+
     @Test fun searchMatchesIgnoringCaseAndPagesEndExactly() {
         assertTrue(matchesSearch("Arena Sport 1", "  SPORT "))
         assertFalse(matchesSearch("Arena Sport 1", "kino"))
