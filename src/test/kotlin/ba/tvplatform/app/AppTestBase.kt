@@ -2,7 +2,10 @@ package ba.tvplatform.app
 
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
@@ -37,6 +40,13 @@ abstract class AppTestBase {
     }
 
     fun expect(what: String, cond: Boolean) { if (!cond) fail("$what; on screen: ${StubHost.texts(rule)}") }
+
+    /** Waits for a text in the home list, scrolling the list to it as a user would. */
+    fun homeText(text: String) = until("\"$text\" on home") {
+        shown(text) || runCatching {
+            rule.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("Nastavi gledati"))).performScrollToNode(hasText(text, substring = true))
+        }.isSuccess
+    }
 
     fun waitText(text: String) = until("\"$text\"") { shown(text) }
 

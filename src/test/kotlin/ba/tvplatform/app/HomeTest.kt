@@ -6,6 +6,7 @@ import org.junit.Test
 
 class HomeTest : AppTestBase() {
     @Test fun channelTileTunesAndTheRowsRememberIt() {
+        homeText("N1 BiH")
         click("N1 BiH")
         until("the player") { playing()?.endsWith("/102.ts") == true }
         waitText("2. N1 BiH")

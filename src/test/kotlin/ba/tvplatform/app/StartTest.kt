@@ -11,8 +11,10 @@ import org.junit.Test
 
 class StartTest : AppTestBase() {
     @Test fun startRegistersFetchesConfigAndShowsTheCatalogOnHome() {
-        waitText("BHT 1")
-        listOf("POČETNA", "TV UŽIVO", "FILMOVI", "SERIJE", "Nastavi gledati", "Najgledaniji kanali", "Omiljeni kanali", "Kanali", "Arena Sport 1").forEach { assertTrue(it, shown(it)) }
+        waitText("Nedavno dodani filmovi")
+        listOf("POČETNA", "TV UŽIVO", "FILMOVI", "SERIJE", "Nastavi gledati", "Najgledaniji kanali", "Omiljeni kanali", "Kanali").forEach { assertTrue(it, shown(it)) }
+        homeText("BHT 1")
+        homeText("Arena Sport 1")
         assertEquals(36, device.getString("id", "")!!.length)
         assertTrue(device.getString("token", "")!!.isNotBlank())
         assertTrue(rule.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
