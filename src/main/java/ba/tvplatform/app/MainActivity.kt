@@ -880,12 +880,14 @@ fun BaTvApp() {
             val at = episodes.value.indexOfFirst { vodKey(it) == pendingEpisode.value }
             if (at >= 0) { episodeGrid.scrollToItem(at); pendingEpisode.value = ""; delay(100); runCatching { vodFocus.requestFocus() } }
         }
-        BackHandler(open != null) {
+        // Closing a series restores the group and search it was opened from.
+        fun closeShow() {
             show.value = null
             vodGroup.value = parentSeriesGroup.value
             search.value = parentSeriesSearch.value
             restoreVod.value = parentSeriesKey.value
         }
+        BackHandler(open != null) { closeShow() }
         val items = when (vodGroup.value) {
             "Sve" -> source
             "Nedavno dodani" -> source.filter { it.added > 0 }.sortedByDescending { it.added }
@@ -911,9 +913,7 @@ fun BaTvApp() {
             }
         if (open != null && open.isSeries) Column {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Tile("‹ ${parentSeriesGroup.value}") {
-                    show.value = null; vodGroup.value = parentSeriesGroup.value; search.value = parentSeriesSearch.value; restoreVod.value = parentSeriesKey.value
-                }
+                Tile("‹ ${parentSeriesGroup.value}") { closeShow() }
                 Text(cleanVod(open.name), color = TextMain, fontWeight = FontWeight.Bold)
             }
             if (browserStatus.value.isNotBlank()) Text(browserStatus.value, color = focusColor)
