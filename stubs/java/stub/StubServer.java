@@ -1,6 +1,7 @@
 // Local stub HTTP server for tests. Stands in for the device portal (/api/device/...), the IPTV
 // provider API (/provider/...) and the update feed (/downloads/...). All answers are computed from
 // the data files in the directory named by system property "stub.data" (default "stubs/data").
+// Streams (live, movie, series, timeshift) are a generated audio tone, a short PCM WAV, standing in for video.
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -44,9 +45,8 @@ public final class StubServer {
 
     private static final DateTimeFormatter SERVER_TIME =
         DateTimeFormatter.ofPattern("yyyy-MM-dd:HH-mm").withZone(ZoneOffset.UTC);
-    // One MPEG-TS packet (sync byte + padding) and a minimal MP4 "ftyp" box: not playable video.
-    private static final byte[] TS = new byte[188], MP4 = {0, 0, 0, 16, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0};
-    static { java.util.Arrays.fill(TS, (byte) 0xFF); TS[0] = 0x47; }
+    // 3 s of a 440 Hz tone, 8 kHz mono 16-bit PCM in a WAV file: media that the player plays with no decoder.
+    private static final byte[] TONE = tone(440, 8000, 3);
 
     private record Res(int code, String type, byte[] body) {}
 
@@ -56,6 +56,7 @@ public final class StubServer {
     private final Queue<String> log = new ConcurrentLinkedQueue<>();
     private final Map<String, Object> overrides = Collections.synchronizedMap(new LinkedHashMap<>());
     private final SecureRandom rnd = new SecureRandom();
+    private final java.util.Set<String> offline = ConcurrentHashMap.newKeySet(); // stream ids the provider refuses
     private volatile boolean betaSet;
     private volatile Integer beta;
 
@@ -83,8 +84,11 @@ public final class StubServer {
     /** Overrides one field of the /downloads/update.json answer (e.g. "sha256", "mandatory", "versionCode"). */
     public void setUpdateOverride(String key, Object value) { overrides.put(key, value); }
 
-    /** Drops update overrides and any setBeta() choice (beta.json decides again). */
-    public void clearOverrides() { overrides.clear(); betaSet = false; beta = null; }
+    /** Drops update overrides, offline streams and any setBeta() choice (beta.json decides again). */
+    public void clearOverrides() { overrides.clear(); offline.clear(); betaSet = false; beta = null; }
+
+    /** The provider answers this stream id (live, film, episode, recording) with 404 until clearOverrides(). */
+    public void setOffline(String streamId) { offline.add(streamId); }
 
     /** Switches an in-memory beta with this versionCode on; null = no beta (ignores beta.json). */
     public void setBeta(Integer versionCode) { beta = versionCode; betaSet = true; }
@@ -196,8 +200,18 @@ public final class StubServer {
             case "timeshift" -> p.length == 7 && timeshiftOk(find(acc.get("live"), "stream_id", id), p[4], p[5]);
             default -> false;
         };
-        if (!ok) return status(404);
-        return p[1].equals("movie") || p[1].equals("series") ? new Res(200, "video/mp4", MP4) : new Res(200, "video/mp2t", TS);
+        if (!ok || offline.contains(id)) return status(404);
+        return new Res(200, "audio/wav", TONE);
+    }
+
+    private static byte[] tone(int hz, int rate, int seconds) {
+        int n = rate * seconds;
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + 2 * n).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes(UTF_8)).putInt(36 + 2 * n).put("WAVEfmt ".getBytes(UTF_8)).putInt(16)
+            .putShort((short) 1).putShort((short) 1).putInt(rate).putInt(2 * rate).putShort((short) 2).putShort((short) 16)
+            .put("data".getBytes(UTF_8)).putInt(2 * n);
+        for (int i = 0; i < n; i++) b.putShort((short) Math.round(8000 * Math.sin(2 * Math.PI * hz * i / rate)));
+        return b.array();
     }
 
     // Valid when the channel has an archive and the start lies within its archive_days and not in the future.

@@ -2,12 +2,15 @@
 package ba.tvplatform.app
 
 import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.core.view.drawToBitmap
+import androidx.media3.ui.PlayerView
 import java.io.File
 import org.robolectric.Shadows.shadowOf
 import stub.StubServer
@@ -69,6 +72,12 @@ object StubHost {
         pm.setPackageArchiveInfo(File(activity.cacheDir, "updates/update.apk").path, info)
         pm.getInternalMutablePackageInfo(activity.packageName).signatures = certs
         pm.setCanRequestPackageInstalls(true)
+    }
+
+    /** The player view on screen, if any (the preview, full screen or a film). */
+    fun playerView(activity: android.app.Activity): PlayerView? {
+        fun find(v: View): PlayerView? = v as? PlayerView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        return find(activity.window.decorView)
     }
 
     fun screenshot(rule: AndroidComposeTestRule<*, *>, file: File) {

@@ -1,7 +1,5 @@
 package ba.tvplatform.app
 
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
@@ -9,7 +7,8 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.media3.ui.PlayerView
+import androidx.media3.common.Player
+import org.junit.After
 import org.junit.Assert.fail
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -28,6 +27,8 @@ abstract class AppTestBase {
     }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    @After fun clearStub() = StubHost.server.clearOverrides()
 
     fun shown(text: String) = rule.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes(false).isNotEmpty()
 
@@ -62,10 +63,7 @@ abstract class AppTestBase {
         StubHost.settle(rule, 300)
     }
 
-    fun playerView(): PlayerView? {
-        fun find(v: View): PlayerView? = v as? PlayerView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(rule.activity.window.decorView)
-    }
+    fun playerView() = StubHost.playerView(rule.activity)
 
     fun playerOf() = playerView()?.player
 
@@ -74,6 +72,13 @@ abstract class AppTestBase {
         var url: String? = null
         rule.runOnUiThread { url = playerOf()?.currentMediaItem?.localConfiguration?.uri?.toString() }
         return url
+    }
+
+    /** Waits until the player was handed the URL ending in [suffix] and plays it (ready or at its end) with no error shown. */
+    fun played(suffix: String) {
+        var state = 0
+        until("$suffix to play") { rule.runOnUiThread { state = playerOf()?.playbackState ?: 0 }; playing()?.endsWith(suffix) == true && state >= Player.STATE_READY }
+        expect("no playback error", !shown("Reprodukcija nije uspjela"))
     }
 
     val prefs get() = rule.activity.getSharedPreferences("prefs_pl-glavna", 0)

@@ -15,6 +15,7 @@ class ArchiveEpgTest : AppTestBase() {
         expect("recordings", labels.size > 5)
         click(labels[1])
         until("the recording") { playing()?.contains("/provider/timeshift/bh1001/king-2024/60/") == true && playing()!!.endsWith("/102.ts") }
+        played("/102.ts")
     }
 
     @Test fun epgShowsTheGuideAndASecondOpenReadsTheCache() {

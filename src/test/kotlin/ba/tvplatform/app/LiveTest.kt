@@ -21,8 +21,7 @@ class LiveTest : AppTestBase() {
     @Test fun groupChannelPreviewFullScreenZapAndBack() {
         openSport()
         click("4. Arena Sport 1")
-        until("the preview") { playing()?.endsWith("/104.ts") == true }
-        until("the playback error") { shown("Reprodukcija nije uspjela") && device.devicePrefsError().isNotEmpty() }
+        played("/104.ts")
         rule.activityRule.scenario.moveToState(androidx.lifecycle.Lifecycle.State.STARTED)
         rule.runOnUiThread { assertFalse(playerOf()!!.playWhenReady) }
         rule.activityRule.scenario.moveToState(androidx.lifecycle.Lifecycle.State.RESUMED)
@@ -33,9 +32,11 @@ class LiveTest : AppTestBase() {
         waitText("5. Arena Sport 2")
         key(KeyEvent.KEYCODE_CHANNEL_UP)
         until("wrap to the first of the group") { playing()?.endsWith("/104.ts") == true }
+        StubHost.server.setOffline("113")
         key(KeyEvent.KEYCODE_1); key(KeyEvent.KEYCODE_3)
         waitText("Kanal 13…")
         until("channel 13") { playing()?.endsWith("/113.ts") == true }
+        until("the playback error") { shown("Reprodukcija nije uspjela (ERROR_CODE_IO_BAD_HTTP_STATUS)") && device.devicePrefsError().startsWith("ERROR_CODE_IO_BAD_HTTP_STATUS") }
         key(KeyEvent.KEYCODE_MUTE)
         assertTrue(prefs.getBoolean(KEY_MUTED, false))
         key(KeyEvent.KEYCODE_BACK)

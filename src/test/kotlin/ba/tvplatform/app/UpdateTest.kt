@@ -2,7 +2,6 @@ package ba.tvplatform.app
 
 import android.content.Intent
 import android.provider.Settings as AndroidSettings
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -10,8 +9,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class UpdateTest : AppTestBase() {
-    @After fun clear() = StubHost.server.clearOverrides()
-
     private fun check() {
         click("POSTAVKE"); click("Uređaj"); click("Provjeri ažuriranje")
     }
