@@ -982,7 +982,7 @@ fun BaTvApp() {
     @Composable
     fun MainScreen() = Column(Modifier.fillMaxSize().padding(8.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            LazyRow(Modifier.weight(1f)) { items(tabs) { t -> Tile(t, tab.value == t) { tab.value = t } } }
+            LazyRow(Modifier.weight(1f)) { items(tabs) { t -> Tile(t, tab.value == t) { if (t != tab.value && (t == "FILMOVI" || t == "SERIJE")) vodGroup.value = "Sve"; tab.value = t } } }
             OutlinedTextField(
                 search.value, { search.value = it },
                 Modifier.width(240.dp).focusRequester(searchFocus).onFocusChanged {

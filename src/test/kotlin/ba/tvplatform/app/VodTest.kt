@@ -15,6 +15,7 @@ class VodTest : AppTestBase() {
         until("the group's films") { shown("Most na Drini") && !shown("Long Road Home") }
         click("Tihi grad")
         until("full screen film") { playing()?.endsWith("/202.mp4") == true && !shown("POSTAVKE") }
+        played("/202.mp4")
         rule.runOnUiThread { assertFalse(playerView()!!.isControllerFullyVisible) }
         key(KeyEvent.KEYCODE_DPAD_CENTER)
         rule.runOnUiThread { assertTrue(playerView()!!.isControllerFullyVisible) }
@@ -22,21 +23,26 @@ class VodTest : AppTestBase() {
         waitText("POSTAVKE")
         assertTrue(shown("Tihi grad") && !shown("Long Road Home"))
         assertEquals("Tihi grad", readWatch(prefs).first().title)
-        click("Strani filmovi")
+        click("SERIJE")
+        click("FILMOVI")
+        until("all films") { shown("Long Road Home") && shown("Tihi grad") }
         click("POČETNA")
         click("Tihi grad")
         until("the film again") { playing()?.endsWith("/202.mp4") == true && !shown("POSTAVKE") }
     }
 
     @Test fun seriesOpensEpisodesAnEpisodePlaysAndBackRestoresTheGroup() {
+        click("FILMOVI")
+        click("Domaći filmovi")
         click("SERIJE")
+        until("all series") { shown("Sarajevske priče") && shown("Ljeto u Mostaru") }
         click("Humoristične serije")
         until("the group's series") { shown("Sarajevske priče") && !shown("Ljeto u Mostaru") }
         click("Sarajevske priče")
         waitText("S01E02 · Tramvaj")
         assertTrue(shown("S01E01 · Baščaršija") && shown("S01E03 · Ćevabdžinica"))
         click("S01E02 · Tramvaj")
-        until("the episode plays") { playing()?.endsWith("/3202.mp4") == true }
+        played("/3202.mp4")
         key(KeyEvent.KEYCODE_BACK)
         waitText("S01E01 · Baščaršija")
         assertEquals(WatchEntry("vod:" + TvChannel("", playingUrl("3202")).stableKey, "series:302", "S01E02 · Tramvaj"), readWatch(prefs).first())
