@@ -8,7 +8,6 @@ import android.view.KeyEvent
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -30,7 +29,7 @@ class Launcher {
         @BeforeClass @JvmStatic fun stub() { StubHost.server }
     }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = StubHost.rule()
 
     @Test fun run() {
         val out = File(System.getProperty("out")?.takeIf { it.isNotBlank() } ?: "target/screens")

@@ -7,11 +7,14 @@ import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.core.view.drawToBitmap
 import androidx.media3.ui.PlayerView
 import java.io.File
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.robolectric.Shadows.shadowOf
 import stub.StubServer
 
@@ -23,6 +26,16 @@ object StubHost {
             System.setProperty("kingtv.updates", it.baseUrl())
         }
     }
+
+    /**
+     * The rule that starts MainActivity. The rule's default dispatcher resumes the app's coroutines on
+     * whatever thread resumes them, so the code after withContext(Dispatchers.IO) ran on IO threads
+     * beside the composition on the main thread, and now and then the screen stopped following a
+     * state they wrote (the catalog, the playlists, the update). A standard test dispatcher runs them
+     * on the main thread as the clock moves, as the main dispatcher does on a device.
+     */
+    @OptIn(ExperimentalTestApi::class)
+    fun rule() = createAndroidComposeRule(MainActivity::class.java, StandardTestDispatcher())
 
     /** Lets the app's coroutines, network answers and the player's loopers move for about ms. */
     fun settle(rule: AndroidComposeTestRule<*, *>, ms: Long = 1500) {

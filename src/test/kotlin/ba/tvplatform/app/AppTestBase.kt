@@ -4,12 +4,12 @@ import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.media3.common.Player
 import org.junit.After
 import org.junit.Assert.fail
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -26,7 +26,10 @@ abstract class AppTestBase {
         @BeforeClass @JvmStatic fun stub() { StubHost.server }
     }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = StubHost.rule()
+
+    /** Runs the first frame, whose effects start the app, as a device does before any input. */
+    @Before fun firstFrame() = rule.mainClock.advanceTimeByFrame()
 
     @After fun clearStub() = StubHost.server.clearOverrides()
 
