@@ -5,12 +5,10 @@
 package ba.tvplatform.app
 
 import android.view.KeyEvent
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import java.io.File
 import org.junit.BeforeClass
@@ -55,12 +53,7 @@ class Launcher {
     /** Like a user: scrolls the list that holds the text into view, then clicks the exact text, else the first that contains it. */
     private fun click(text: String) {
         val any = hasText(text, substring = true)
-        fun present() = rule.onAllNodes(any).fetchSemanticsNodes(false).isNotEmpty()
-        repeat(2) {
-            val lists = rule.onAllNodes(hasScrollToNodeAction())
-            for (i in lists.fetchSemanticsNodes(false).indices) if (!present()) runCatching { lists[i].performScrollToNode(any) }
-        }
-        if (!present()) throw AssertionError("no \"$text\" on screen: ${StubHost.texts(rule)}")
+        if (!StubHost.scrollTo(rule, any)) throw AssertionError("no \"$text\" on screen: ${StubHost.texts(rule)}")
         val exact = rule.onAllNodes(hasText(text)).fetchSemanticsNodes(false).isNotEmpty()
         rule.onAllNodes(if (exact) hasText(text) else any).onFirst().performClick()
     }

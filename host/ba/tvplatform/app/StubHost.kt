@@ -4,13 +4,18 @@ package ba.tvplatform.app
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.core.view.drawToBitmap
 import androidx.media3.ui.PlayerView
 import java.io.File
@@ -36,6 +41,34 @@ object StubHost {
      */
     @OptIn(ExperimentalTestApi::class)
     fun rule() = createAndroidComposeRule(MainActivity::class.java, StandardTestDispatcher())
+
+    /**
+     * Scrolls each list on screen from its start a screenful at a time, as a user would, until a node
+     * matches [target]; false when none does. (performScrollToNode waits for its scrolls without
+     * moving the clock, and the lists scroll in coroutines that now run only as it moves.)
+     */
+    fun scrollTo(rule: AndroidComposeTestRule<*, *>, target: SemanticsMatcher, lists: SemanticsMatcher = hasScrollToNodeAction()): Boolean {
+        fun present() = rule.onAllNodes(target).fetchSemanticsNodes(false).isNotEmpty()
+        repeat(2) {
+            var i = 0
+            while (!present() && i < rule.onAllNodes(lists).fetchSemanticsNodes(false).size) {
+                val list = rule.onAllNodes(lists)[i++]
+                if (list.fetchSemanticsNode().config.let { (it.getOrNull(SemanticsProperties.VerticalScrollAxisRange) ?: it.getOrNull(SemanticsProperties.HorizontalScrollAxisRange))?.value?.invoke() } != 0f) {
+                    list.performScrollToIndex(0)
+                    settle(rule, 300)
+                }
+                while (!present()) {
+                    val node = list.fetchSemanticsNode()
+                    val vertical = node.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange)
+                    val range = vertical ?: node.config.getOrNull(SemanticsProperties.HorizontalScrollAxisRange) ?: break
+                    if (range.value() >= range.maxValue()) break
+                    list.performSemanticsAction(SemanticsActions.ScrollBy) { if (vertical != null) it(0f, node.size.height.toFloat()) else it(node.size.width.toFloat(), 0f) }
+                    settle(rule, 500)
+                }
+            }
+        }
+        return present()
+    }
 
     /** Lets the app's coroutines, network answers and the player's loopers move for about ms. */
     fun settle(rule: AndroidComposeTestRule<*, *>, ms: Long = 1500) {

@@ -3,7 +3,6 @@ package ba.tvplatform.app
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.media3.common.Player
@@ -47,9 +46,7 @@ abstract class AppTestBase {
 
     /** Waits for a text in the home list, scrolling the list to it as a user would. */
     fun homeText(text: String) = until("\"$text\" on home") {
-        shown(text) || runCatching {
-            rule.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("Nastavi gledati"))).performScrollToNode(hasText(text, substring = true))
-        }.isSuccess
+        shown(text) || StubHost.scrollTo(rule, hasText(text, substring = true), hasScrollToNodeAction() and hasAnyDescendant(hasText("Nastavi gledati")))
     }
 
     fun waitText(text: String) = until("\"$text\"") { shown(text) }
