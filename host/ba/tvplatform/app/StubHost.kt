@@ -49,20 +49,21 @@ object StubHost {
      */
     fun scrollTo(rule: AndroidComposeTestRule<*, *>, target: SemanticsMatcher, lists: SemanticsMatcher = hasScrollToNodeAction()): Boolean {
         fun present() = rule.onAllNodes(target).fetchSemanticsNodes(false).isNotEmpty()
+        fun axis(node: SemanticsNode) = node.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange) ?: node.config.getOrNull(SemanticsProperties.HorizontalScrollAxisRange)
         repeat(2) {
             var i = 0
             while (!present() && i < rule.onAllNodes(lists).fetchSemanticsNodes(false).size) {
                 val list = rule.onAllNodes(lists)[i++]
-                if (list.fetchSemanticsNode().config.let { (it.getOrNull(SemanticsProperties.VerticalScrollAxisRange) ?: it.getOrNull(SemanticsProperties.HorizontalScrollAxisRange))?.value?.invoke() } != 0f) {
+                if (axis(list.fetchSemanticsNode())?.value?.invoke() != 0f) {
                     list.performScrollToIndex(0)
                     settle(rule, 300)
                 }
                 while (!present()) {
                     val node = list.fetchSemanticsNode()
-                    val vertical = node.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange)
-                    val range = vertical ?: node.config.getOrNull(SemanticsProperties.HorizontalScrollAxisRange) ?: break
+                    val range = axis(node) ?: break
                     if (range.value() >= range.maxValue()) break
-                    list.performSemanticsAction(SemanticsActions.ScrollBy) { if (vertical != null) it(0f, node.size.height.toFloat()) else it(node.size.width.toFloat(), 0f) }
+                    val vertical = SemanticsProperties.VerticalScrollAxisRange in node.config
+                    list.performSemanticsAction(SemanticsActions.ScrollBy) { if (vertical) it(0f, node.size.height.toFloat()) else it(node.size.width.toFloat(), 0f) }
                     settle(rule, 500)
                 }
             }
