@@ -1,5 +1,6 @@
 package ba.tvplatform.app
 
+import androidx.compose.runtime.mutableStateMapOf
 import java.io.File
 import java.io.IOException
 import java.net.URLEncoder
@@ -7,7 +8,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.CancellationException
-import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Semaphore
@@ -23,8 +23,8 @@ internal val providerHttp = OkHttpClient.Builder()
 
 internal val guideSlots = Semaphore(2)
 
-// Last loaded guide per epgId, for epgOf.
-private val guideMemory = ConcurrentHashMap<String, List<GuideEntry>>()
+// Last loaded guide per epgId, for epgOf; state, so that what shows the programme follows it.
+private val guideMemory = mutableStateMapOf<String, List<GuideEntry>>()
 
 private const val GUIDE_TTL = 30 * 60_000L
 

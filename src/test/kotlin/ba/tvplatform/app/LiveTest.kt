@@ -44,6 +44,12 @@ class LiveTest : AppTestBase() {
         assertFalse(rule.activity.exitFullscreen!!.invoke())
     }
 
+    @Test fun tunedChannelsProgrammeShowsUnderThePreviewWhenItsGuideArrives() {
+        openSport()
+        click("4. Arena Sport 1")
+        until("the programme on air under the preview") { StubHost.texts(rule).any { Regex("^\\d\\d:\\d\\d–\\d\\d:\\d\\d · ").containsMatchIn(it) } }
+    }
+
     @Test fun favouriteStarSurvivesARestart() {
         openSport()
         click("☆")
