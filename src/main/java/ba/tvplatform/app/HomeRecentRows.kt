@@ -70,7 +70,7 @@ internal class HomeRecentRows(
                     items(recent3) { rc ->
                         TvChannelCard(
                             ch = rc,
-                            isPlaying = activeScope.any { ch -> ch.url == lastLive.value?.url },
+                            isPlaying = lastLive.value?.url == rc.url && activeScope.any { ch -> ch.url == rc.url },
                             isMuted = lastLive.value?.url == rc.url && prefs.getBoolean(KEY_MUTED, false),
                             side = if (archiveFromBrowser.value) side.value else null,
                             archived = if (archiveFromBrowser.value) archiveUrl.value == rc.url else false,

@@ -12,6 +12,10 @@ class HomeTest : AppTestBase() {
         waitText("2. N1 BiH")
         assertEquals(listOf("N1 BiH"), Settings.recent(prefs))
         assertEquals(1, ChannelVisits.read(prefs).optInt(playing()))
+        homeText("BHT 1")
+        click("BHT 1")
+        until("the player") { playing()?.endsWith("/101.ts") == true }
+        expect("only the tuned recent card marked playing", StubHost.texts(rule).filter { it.startsWith("▶") } == listOf("▶ ↺ BHT 1"))
         rule.activityRule.scenario.recreate()
         waitText("Najgledaniji kanali")
         until("N1 BiH in the rows") { StubHost.texts(rule).count { "N1 BiH" in it } >= 2 }
