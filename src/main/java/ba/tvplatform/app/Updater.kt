@@ -74,6 +74,8 @@ fun UpdateGate(content: @Composable () -> Unit) {
     // cancelling the running loop and checking at once.
     val requestedCheck = updateTrigger.intValue
     LaunchedEffect(requestedCheck) {
+        // Only the first pass after a press is manual; the hourly passes after it count as automatic.
+        var requestedCheck = requestedCheck
         while (true) {
             try {
                 // Network and preference work runs on IO; any exception inside reaches the generic
@@ -145,6 +147,7 @@ fun UpdateGate(content: @Composable () -> Unit) {
                 // Automatic failures are silent and leave the previous release in place.
                 if (requestedCheck > 0) noticeText = "Provjera nadogradnje nije uspjela."
             }
+            requestedCheck = 0
             // The next check waits an hour unless a button press restarts the effect sooner.
             delay(60 * 60 * 1000L)
         }

@@ -45,6 +45,11 @@ class UpdateTest : AppTestBase() {
         waitText("Nadogradnja nije uspjela. Pokušajte ponovno.")
         click("Kasnije")
         until("the dialog hidden") { !shown("KING TV 0.7.2") }
+        val served = StubHost.server.requests("/downloads/update.json")
+        rule.mainClock.advanceTimeBy(60 * 60 * 1000L)
+        until("the hourly check") { StubHost.server.requests("/downloads/update.json") > served }
+        StubHost.settle(rule)
+        expect("the hourly check keeps the release postponed", !shown("KING TV 0.7.2"))
         rule.activityRule.scenario.recreate()
         waitText("KING TV 0.7.2")
     }
