@@ -73,9 +73,11 @@ fun UpdateGate(content: @Composable () -> Unit) {
     // Reading the counter here makes a button press recompose and change the LaunchedEffect key,
     // cancelling the running loop and checking at once.
     val requestedCheck = updateTrigger.intValue
+    // Presses made before this gate was composed (before a recreated activity) are not its checks.
+    val earlierChecks = remember { requestedCheck }
     LaunchedEffect(requestedCheck) {
         // Only the first pass after a press is manual; the hourly passes after it count as automatic.
-        var requestedCheck = requestedCheck
+        var requestedCheck = requestedCheck - earlierChecks
         while (true) {
             try {
                 // Network and preference work runs on IO; any exception inside reaches the generic

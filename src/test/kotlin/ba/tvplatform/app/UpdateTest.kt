@@ -61,6 +61,11 @@ class UpdateTest : AppTestBase() {
         check()
         waitText("Imate najnoviju verziju.")
         click("U redu")
+        val served = StubHost.server.requests("/downloads/update.json")
+        rule.activityRule.scenario.recreate()
+        until("the check at the new start") { StubHost.server.requests("/downloads/update.json") > served }
+        StubHost.settle(rule)
+        expect("the check at the new start is silent", !shown("Imate najnoviju verziju."))
         StubHost.server.setBeta(24)
         check()
         until("the beta") { StubHost.texts(rule).any { it.startsWith("KING TV ") && it != "KING TV 0.7.2" } }
