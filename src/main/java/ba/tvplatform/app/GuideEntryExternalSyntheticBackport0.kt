@@ -1,1 +1,0 @@
-package ba.tvplatform.app
