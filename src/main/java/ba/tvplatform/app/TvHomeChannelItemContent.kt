@@ -44,17 +44,17 @@ internal class TvHomeChannelItemContent(
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope, index: Int) {
-            // index must be a valid position in items, or this throws.
-            val ch = items[index]
-            Column(Modifier.width(128.dp)) {
-                Logo(ch, Modifier.fillMaxWidth().height(38.dp))
-                // Only activeScope, prefs and ch are compared. The MutableState holders are the same
-                // instances for this object's lifetime, so they never force a rebuild.
-                // The click action is rebuilt only when its captured inputs change
-                val action = remember(activeScope, prefs, ch) {
-                    TuneChannelAction(ch, activeScope, prefs, archiveFromBrowser, side, archiveUrl, archiveEntry, visits, recent, tab, group, search, selected, lastLive, armedUrl, fullScope, full, channels, favorites, sort, retry, banner, info)
-                }
-                Tile(ch.name, false, Modifier.fillMaxWidth(), action)
+        // index must be a valid position in items, or this throws.
+        val ch = items[index]
+        Column(Modifier.width(128.dp)) {
+            Logo(ch, Modifier.fillMaxWidth().height(38.dp))
+            // Only activeScope, prefs and ch are compared. The MutableState holders are the same
+            // instances for this object's lifetime, so they never force a rebuild.
+            // The click action is rebuilt only when its captured inputs change
+            val action = remember(activeScope, prefs, ch) {
+                TuneChannelAction(ch, activeScope, prefs, archiveFromBrowser, side, archiveUrl, archiveEntry, visits, recent, tab, group, search, selected, lastLive, armedUrl, fullScope, full, channels, favorites, sort, retry, banner, info)
             }
+            Tile(ch.name, false, Modifier.fillMaxWidth(), action)
+        }
     }
 }
