@@ -32,8 +32,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.lazy.items
@@ -493,7 +495,7 @@ fun BaTvApp() {
         }
     }
 
-    // J1: register, fetch the config (again later while the device is not assigned) and keep it for the next start.
+    // Register, fetch the config (again later while the device is not assigned) and keep it for the next start.
     LaunchedEffect(Unit) {
         while (true) {
             var id = device.getString("id", null)
@@ -530,7 +532,7 @@ fun BaTvApp() {
         }
     }
 
-    // J1/J2: the active playlist's catalog, cached first, then fresh from the provider.
+    // The active playlist's catalog, cached first, then fresh from the provider.
     LaunchedEffect(active?.id) {
         val playlist = active ?: return@LaunchedEffect
         val profile = runCatching { JSONObject(playlist.profileJson) }.getOrElse { JSONObject() }
@@ -566,7 +568,7 @@ fun BaTvApp() {
     val playUrl = if (playingVodKey.value.isNotEmpty()) vodItem?.url else archiveUrl.value ?: armedUrl.value
     val liveFull = full.value && playingVodKey.value.isEmpty()
 
-    // J5: the player plays the VOD item, else the recording, else the live channel.
+    // The player plays the VOD item, else the recording, else the live channel.
     LaunchedEffect(playUrl, retry.value) {
         if (playUrl.isNullOrBlank()) { player.stop(); player.clearMediaItems(); return@LaunchedEffect }
         player.setMediaItem(MediaItem.fromUri(playUrl))
@@ -708,7 +710,7 @@ fun BaTvApp() {
         }
     }
 
-    // J10: matches of the search text, grouped; pages start again with each new text.
+    // Matches of the search text, grouped; pages start again with each new text.
     val query = search.value.trim()
     LaunchedEffect(query) { chPages.value = emptyMap(); vodPages.value = emptyMap(); seriesPages.value = emptyMap() }
     LaunchedEffect(query, channels.value, films.value, shows.value, chPages.value, vodPages.value) {
@@ -773,7 +775,7 @@ fun BaTvApp() {
         playbackMessage.value?.let { Text(it, color = focusColor, fontSize = 13.sp) }
     }
 
-    // J8: channels with archive, then the chosen channel's recordings, newest first.
+    // Channels with archive, then the chosen channel's recordings, newest first.
     @Composable
     fun ArchiveBrowser(modifier: Modifier) = Column(modifier) {
         val ch = archiveChannel.value
@@ -843,7 +845,7 @@ fun BaTvApp() {
         }
     }
 
-    // J4: groups with counts, the numbered channels of the group, the preview.
+    // Groups with counts, the numbered channels of the group, the preview.
     @Composable
     fun Live() = Row(Modifier.fillMaxSize()) {
         val groups = listOf("Sve", "Omiljeni", "Nedavno") + channels.value.map { it.group }.distinct()
@@ -861,7 +863,7 @@ fun BaTvApp() {
         Preview(Modifier.weight(0.36f))
     }
 
-    // J6/J7: groups, the poster grid, and the episodes of an open series.
+    // Groups, the poster grid, and the episodes of an open series.
     @Composable
     fun Vod() {
         val series = tab.value == "SERIJE"
@@ -902,7 +904,7 @@ fun BaTvApp() {
             runCatching { vodFocus.requestFocus() }
         }
         @Composable
-        fun Grid(list: List<TvChannel>, state: androidx.compose.foundation.lazy.grid.LazyGridState, focusKey: String?) =
+        fun Grid(list: List<TvChannel>, state: LazyGridState, focusKey: String?) =
             LazyVerticalGrid(GridCells.Adaptive(posterWidth), state = state) {
                 items(list.size) { i ->
                     val ch = list[i]
@@ -923,7 +925,7 @@ fun BaTvApp() {
             val wide = GroupTileWideItem(groups, scope, vodGrid, vodGroup, restoreVod)
             val narrow = VodGroupTileItem(groups, scope, vodGrid, vodGroup, restoreVod)
             @Composable
-            fun tile(item: androidx.compose.foundation.lazy.LazyItemScope, i: Int) = when {
+            fun tile(item: LazyItemScope, i: Int) = when {
                 series -> Tile(groups[i], vodGroup.value == groups[i], if (left) Modifier.fillMaxWidth() else Modifier, CategoryPickA(groups[i], scope, vodGroup, restoreVod, vodGrid))
                 left -> wide(item, i)
                 else -> narrow(item, i)
@@ -938,7 +940,7 @@ fun BaTvApp() {
         }
     }
 
-    // J9: the guide of the selected channel.
+    // The guide of the selected channel.
     @Composable
     fun Epg() = Row(Modifier.fillMaxSize()) {
         LazyColumn(Modifier.weight(0.35f)) { items(activeScope) { ch -> Tile(ch.name, selected.value == ch, Modifier.fillMaxWidth()) { selected.value = ch } } }
@@ -949,7 +951,7 @@ fun BaTvApp() {
         }
     }
 
-    // J11: pages of settings, each choice saved and applied.
+    // Pages of settings, each choice saved and applied.
     @Composable
     fun SettingsScreen() = Row(Modifier.fillMaxSize()) {
         LazyColumn(Modifier.width(220.dp)) { items(settingsPages.size) { i -> SettingsPageItem(settingsPages, i, settingsPage) } }
